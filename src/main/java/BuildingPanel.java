@@ -1,0 +1,428 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BuildingPanel
+{
+	public static final int NONE = 0, BUILDING = 1, BUILT = 2, DESTROYING = 3;
+	public static final int PANEL_NORMAL = 0, PANEL_RED = 1, PANEL_PURPLE = 2, PANEL_BROWN = 3;
+	
+	/**
+	 * Progress runs from 0 to this ceiling; the box reaches full size only here, and hitting it
+	 * exactly is what moves BUILDING to BUILT.
+	 */
+	private static final int MAX_PROGRESS = 150 * 2;
+	/**
+	 * The timed panel counts as done once its timer reaches this many milliseconds.
+	 */
+	private static final int MAX_TIME = 3000;
+	
+	// progress below which nothing is painted
+	private static final int PROGRESS_CHANGE	= 75;
+	
+	private static final int[] barColors = { 0xFF << 16 | 0xFF << 8 | 0xFF, 0xFF << 16 | 0xFF << 8 | 0xFF, 0xFF << 16 | 0xFF << 8 | 0xFF, 0xFF << 16 | 0xFF << 8 | 0xFF };
+	
+	private int barWidth, barHeight, barY;
+	private int state, progress, elapsed, style;
+	private ItemList form;
+	private Label caption;
+	
+	private boolean timed = false;
+	/**
+	 * The timed tally runs for 2000 ms after a 1000 ms pause, so with stepA 50 and stepB 20 the
+	 * sum reads 50 at 2000 ms and 70 at 3000 ms.
+	 */
+	private int maxTime, stepA, stepB;
+	private int timer;
+
+	BuildingPanel( int w, int h, int style )
+	{
+		barWidth = w;
+		barHeight = h;
+		this.style = style;
+		
+		// bar position
+		barY = 102 - (h >> 1);
+		
+		progress = 0;
+		state = BUILDING;
+		form = null;
+	}
+	
+	BuildingPanel( int x, String text )
+	{
+		this( 140, -1, BUILDING, -1, null, text, -1 );
+	}
+
+	BuildingPanel( int width, int topCommand, int mode, int panelStyle, String title, String description, int okCommand )
+	{
+		this( width, -1, BUILDING );		
+		
+		form = new ItemList();
+		form.configure( 1, 4, 3 );
+		form.setFrames( Resources.frameTop, GameScreen.highlightFrame, Resources.frameBottom );
+		form.setMode( 2 );
+		form.setFrames( Resources.frameMiddle, Resources.frameBottom, null );
+
+		if( title == null || description != null )
+				form.setItem( 0, 1, description, (Image[]) null, -1 );
+		
+		// set up final form's layout and extents
+		barHeight = form.measureHeight( width, 153 );
+		form.setSize( width, barHeight, false );
+		barY = 102 - barHeight / 2;
+		form.refresh();
+		
+		if( title != null )
+		{
+			// the purple style places its caption higher
+			int captionY = ( this.style == PANEL_PURPLE ? ( barY * 70 ) / 100 : barY );
+					
+			caption = new Label( title, 88, captionY, 3, width );
+		}
+	}
+
+	BuildingPanel( Animation item, int avatarX, String title, int atk, int def, int mag, int speed )
+	{
+		this( 140, -1, BUILDING );
+		
+		form = new ItemList();
+		form.configure( 1, 4, 3 );
+		if( item != null )
+			form.setFrames( item, item, item );
+		else
+			form.setFrames( Resources.frameTop, Resources.frameMiddle, Resources.frameBottom );
+		form.setMode( 2 );
+		
+		int i = 0;
+		form.setItem( i++, 1, Resources.attackLabel + " " + atk, (Image[]) null, -1 );
+		if( def != -1 )
+			form.setItem( i++, 1, Resources.defenseLabel + " " + def, (Image[]) null, -1 );
+		if( mag != -1 )
+		{
+			form.setItem( i++, 1, "", (Image[]) null, -1 );
+			form.setItem( i++, 1, "+ " + mag, IconLibrary.getIcons( -1 ), -1 );
+		}
+		if( speed != -1 )
+			form.setItem( i, 1, Resources.speedLabel + " " + speed, (Image[]) null, -1 );
+		
+		layout();
+		
+		caption = new Label( title, 88, barY, 3, 140 );
+	}
+
+	public final void showResult( Animation volume, String title, int acc, boolean hexMode )
+	{		
+		form = new ItemList();
+		form.configure( 1, 3, 3 );
+		form.setFrames( volume, volume, volume );
+		form.setMode( 2 );
+
+		if( acc >= 0 )
+		{
+			form.setItem( 0, 1, Resources.successText, (Image[]) null, -1 );
+			if( hexMode )
+			{
+				form.setItem( 1, 1, "", (Image[]) null, -1 );
+				form.setItem( 2, 1, "+ " + acc, IconLibrary.getIcons( -1 ), -1 );
+			}	
+		}
+		else
+			form.setItem( 0, 1, Resources.failureText, (Image[]) null, -1 );
+		
+		layout();
+		
+		setCaption( title );
+	}
+	
+	private void setCaption( String title )
+	{
+		caption = new Label( title, 88, barY, 3, barWidth );
+	}
+	
+	private void layout()
+	{
+		// A height of -1 means measure the form and centre it; any other height is kept and the
+		// form is stretched to fit it.
+		if( barHeight == -1 )
+		{
+			// layout the form
+			int height = form.measureHeight( barWidth, 153 );
+			form.setSize( barWidth, height, false );
+			barHeight = height;
+			
+			// Centres the panel in the area above half the bottom bar: with a 40 pixel bar and
+			// height 60, y is (204 - 20) / 2 - 30 = 62.
+			barY = ( ( 204 - Engine.getBottomBarHeight() / 2 ) >> 1 ) - ( height >> 1 );	
+		}
+		else	// adjust form layout to fit bar
+		{
+			form.setSize( barWidth, barHeight, false );
+		}
+			
+		form.refresh();
+	}
+
+	public final void showStatus( int item, boolean built )
+	{
+		form = new ItemList();
+		form.configure( 1, 5, 3 );
+		form.setFrames( GameScreen.highlightFrame, GameScreen.highlightFrame, GameScreen.highlightFrame );
+		form.setMode( 2 );
+		
+		int i = 0;
+		String upper = ( built ? Engine.getText( 77 ) : Engine.getText( 78 ) );
+		form.setItem( i++, 1, Engine.format( Engine.getText( 200 ), new String[] { upper }), (IconSet) null, -1 );
+		if (built) {
+			form.setItem( i++, 1, "", IconLibrary.getIcons( 0x4008F ), -1);
+			form.setItem( i++, 1, Engine.format(Engine.getText( 202 ), new String[]{ Engine.getText( GameData.itemNameIds[item] )}), (Image[]) null, -1 );
+		} else {
+			form.setItem( i++, 1, "", IconLibrary.getIcons( 0x4008E ), -1);
+			form.setItem( i++, 1, Engine.format(Engine.getText( 201 ), new String[]{ Engine.getText( GameData.itemNameIds[item] )}), (Image[]) null, -1 );
+		}
+
+		layout();
+		
+		setCaption( Engine.getText( 199 ) );
+	}
+	
+	public final void showTimedPanel( Animation volume, String title, int atk, int total, int countA, int countB )
+	{		
+		form = new ItemList();
+		form.configure( 1, 5, 3 );
+		form.setFrames( volume, volume, volume );
+		form.setMode( 2 );
+		
+		int i = 0;
+		form.setItem( i++, 1, Resources.attackLabel + " " + atk, (Image[]) null, -1 );
+		if ( total < 0 )
+		{
+			form.setItem( i++, 1, Resources.timeBonusLabel + " " + countA, (Image[]) null, -1 );
+			form.setItem( i++, 1, Resources.lifeBonusLabel + " " + countB, (Image[]) null, -1 );
+		}
+		form.setItem( i, 1, "0", IconLibrary.getIcons( -1 ), -1 );
+		
+		maxTime = total;
+		stepA = countA;
+		stepB = countB;
+		timed = true;
+		timer = 0;
+		
+		layout();		
+		setCaption( title );
+	}
+	
+	public final boolean isDone()
+	{
+		if ( timer >= MAX_TIME )
+			return true;
+
+		return false;
+	}
+
+	public final void expire() 
+	{
+		// Jumps past MAX_TIME so that isDone reports true immediately.
+		timer = 5000;
+	}
+	
+	private void setLine( int l, String str )
+	{
+		if ( form != null )
+		{
+			// Only the line text is swapped, followed by a relayout; the item's icons stay as they
+			// are.
+			form.lines[ l ] = str;
+			form.updateLayout( false );
+		}
+	}
+	
+	public final void paint(Graphics g)
+	{
+		if ( progress < PROGRESS_CHANGE )
+			return;
+		
+		if ( style != PANEL_BROWN )
+		{
+			// the box grows with the progress
+			int w, h, x, y;
+			// Width and height scale with progress, so at 150 of 300 a 140 wide box is 70 wide;
+			// paint returns early below 75, so the box first shows at a quarter of full size.
+			w = Math.min( barWidth, (barWidth * Math.abs(progress) ) / MAX_PROGRESS );
+			h = Math.min( barHeight, ( barHeight * Math.abs(progress) ) / MAX_PROGRESS );
+			x = 88 - (w >> 1);
+			y = barY;
+
+			g.setColor( barColors[ style ] );
+			g.fillRect( x, y, w, h );	
+			g.setColor( 0 );
+			g.drawRect( x - 1, y - 1, w + 1, h + 1 );
+		}
+
+		if( form != null )
+		{			
+			if ( state == BUILT )
+			{
+				int offset = Resources.font.getHeight() >> 2;
+				
+				int offsetY = 0;
+				// Shifts the form down a quarter of a line, except on red panels that have no
+				// caption.
+				offsetY = (style == PANEL_RED && caption == null) ? 0:offset;
+				
+				form.paint( g, 88 - barWidth / 2, (barY + offsetY) );
+
+				if ( caption != null )
+					 caption.paint( g );
+			}
+		}
+	}
+	
+	public final boolean update(int delta)
+	{
+		switch( state )
+		{
+			case BUILDING:				
+				progress = Math.min( progress + delta, MAX_PROGRESS );
+				
+				if ( progress == MAX_PROGRESS )
+				{
+					setState( BUILT );
+				}
+				break;				
+					
+			case BUILT:
+				elapsed += delta;
+				if ( form != null )
+					form.update( delta );
+				if ( caption != null )
+					Animation.tick( delta );
+
+				if ( timed )
+				{
+					int a = 0, b = 0;
+					
+					timer += delta;
+					if ( timer > 1000 )
+					{
+						if ( stepB >= 0 )
+						{
+							// For the first 1000 ms the time bonus runs into the total, then for
+							// the next 1000 ms the life bonus does; clamping at 2000 stops any
+							// overshoot.
+							int t2 = Math.min( 2000, timer - 1000 );
+	
+							a = ( t2 >= 1000 ? stepA : (t2 * stepA) / 1000 );
+							b = ( t2 >= 1000 ? ((t2 - 1000) * stepB) / 1000 : 0 );
+	
+							setLine( 1, Resources.timeBonusLabel + " " + (stepA - a) );
+							setLine( 2, Resources.lifeBonusLabel + " " + (stepB - b) );
+							setLine( 3, "" + (a + b) );
+							// Once the full sum is shown, the item value is set and input is
+							// cleared, but only while keys 1 and 3 are not held.
+							if ( (a + b) >= stepA + stepB && Engine.getKeyState( 1 ) != 1 && Engine.getKeyState( 3 ) != 1 )
+							{
+								Engine.clearKeys();
+								setItemValue( 1, 0 );
+							}
+						}
+						else
+						{
+							// A single value counts up to maxTime over 2000 ms, so with maxTime
+							// 500 it reads 250 at 2000 ms.
+							a = Math.min( 2000, timer - 1000 ) * maxTime / 2000;
+													
+							setLine( 1, "" + a );							
+							if ( a >= maxTime && Engine.getKeyState( 1 ) != 1 && Engine.getKeyState( 3 ) != 1 )
+							{
+								Engine.clearKeys();
+								setItemValue( 1, 0 );
+							}
+						}
+					}
+				}
+				break;
+				
+			case DESTROYING:
+				progress = Math.max( progress - delta, 0 );
+				
+				if ( progress == 0 )
+				{
+					setState( NONE );
+					return true;
+				}
+				break;
+		}
+		
+		return false;
+	}
+	
+	public final void handleKey(int key, int k)
+	{
+		if ( state == BUILT )
+		{
+			switch( k )
+			{
+				case 0:
+				case 1:
+					// Action 53 dismisses on k 0 only; every other action goes to the form.
+					switch( Engine.getAction(key) )
+					{					
+						case 53:
+							if (k == 0)
+							{
+								dismiss();
+								return;
+							}
+							break;
+
+						default:
+							if( form != null )
+							{
+								form.handleKey( key, k );
+								return;
+							}
+							break;
+					}
+					break;
+
+				// k 3 always dismisses, whatever the key.
+				case 3:
+					dismiss();
+					break;
+			}
+		}
+	}
+
+	public final void dismiss()
+	{
+		timed = false;
+		Engine.clearKeys();
+		setState( DESTROYING );
+		GameScreen.needsRepaint = true;
+	}
+
+	private void setState( int tstate )
+	{
+		// Entering BUILT pins progress at the maximum so the box paints full size.
+		if( tstate == BUILT )
+			progress = MAX_PROGRESS;
+		state = tstate;
+	}
+	
+	public final int getState()
+	{
+		return state;
+	}
+	
+	public final void setItemValue( int item, int value )
+	{
+		// The first argument is stored in the slot given by the second.
+		form.values[ value ] = item;
+		form.refresh();
+	}
+	
+	public final void resetProgress()
+	{
+		progress = 0;
+	}
+}
