@@ -23,7 +23,7 @@ public final class AdLinks implements Runnable
 
     public final void run()
     {
-        if (!AppHost.openUrl(pendingUrl))
+        if (!GameMidlet.openLink(pendingUrl))
             state = -1;
     }
 
@@ -31,7 +31,7 @@ public final class AdLinks implements Runnable
     public static String[] loadLinks()
     {
         // Config entry 5 holds every link in one string, with "!.!" between links.
-        String raw = Util.getConfig(5);
+        String raw = Platform.getAppSetting(5);
 
         // A missing entry gives one "none" string, not null as a parsed "none" segment would.
         if (raw == null)
@@ -52,7 +52,7 @@ public final class AdLinks implements Runnable
 
         String[] result = new String[count];
         int start = 0;
-        String lang = Util.getText(227);
+        String lang = Platform.getString(227);
 
         for (int i = 0; i < count; i++)
         {
@@ -80,7 +80,7 @@ public final class AdLinks implements Runnable
                     if (link.indexOf("clk=") == -1)
                         link = link + "&clk=0";
                     if (link.indexOf("car=") == -1)
-                        link = link + "&car=" + Util.getConfig(2);
+                        link = link + "&car=" + Platform.getAppSetting(2);
                     if (link.indexOf("lng") == -1)
                         link = link + "&lng=" + lang;
                     result[i] = link;
@@ -92,12 +92,12 @@ public final class AdLinks implements Runnable
             }
 
             // A property set for this link replaces it
-            String override = Util.getProperty("DCHOC-GMG-" + i);
+            String override = Platform.getProperty("DCHOC-GMG-" + i);
             if (override != null && !override.equals(""))
             {
                 String trimmed = override.trim();
                 // After trimming, "none" or the value of config entry 25 turns the link into null.
-                if (trimmed.equals("none") || trimmed.equals(Util.getConfig(25)))
+                if (trimmed.equals("none") || trimmed.equals(Platform.getAppSetting(25)))
                     trimmed = null;
                 result[i] = trimmed;
             }
@@ -121,10 +121,10 @@ public final class AdLinks implements Runnable
 
         for (int i = 0; i < n; i++)
         {
-            labels[i] = Util.getText(labelIds[i]);
-            leftIcons[i] = Util.loadImage(leftIconIds[i]);
-            rightLabels[i] = Util.getText(rightLabelIds[i]);
-            rightIcons[i] = Util.loadImage(rightIconIds[i]);
+            labels[i] = Platform.getString(labelIds[i]);
+            leftIcons[i] = Platform.loadImage(leftIconIds[i]);
+            rightLabels[i] = Platform.getString(rightLabelIds[i]);
+            rightIcons[i] = Platform.loadImage(rightIconIds[i]);
         }
 
         AdLinks.titles = titleIds;
@@ -139,8 +139,8 @@ public final class AdLinks implements Runnable
         // are taken from the panel width. Two 12-pixel icons leave 176 - 34 = 142.
         if (visibleCount > 1)
         {
-            leftIcon = Util.loadImage(131074);
-            rightIcon = Util.loadImage(131075);
+            leftIcon = Platform.loadImage(131074);
+            rightIcon = Platform.loadImage(131075);
             totalIconWidth = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
 
@@ -176,21 +176,21 @@ public final class AdLinks implements Runnable
                 if (rightLabels[src] != null)
                 {
                     String rightRaw = rightLabels[src];
-                    rightLbl = rightRaw + Util.getSuffix(2);
+                    rightLbl = rightRaw + Platform.getSuffix(2);
                 }
 
-                ItemList panel = AppHost.createList();
+                ItemList panel = GameMidlet.createList();
                 panel.init(1, 2, rightIndex);
                 panel.setHeader(leftLbl, leftIco, 1);
 
                 if (rightIco != null)
                 {
-                    panel.setCell(0, 1, (String)null, new Image[] { rightIco }, 0);
-                    panel.setCell(1, 1, rightLbl, (Image[])null, 0);
+                    panel.setItem(0, 1, (String)null, new Image[] { rightIco }, 0);
+                    panel.setItem(1, 1, rightLbl, (Image[])null, 0);
                 }
                 else
                 {
-                    panel.setCell(0, 1, rightLbl, (Image[])null, 0);
+                    panel.setItem(0, 1, rightLbl, (Image[])null, 0);
                 }
 
                 panel.cellSizes[0] = 34;
@@ -201,20 +201,20 @@ public final class AdLinks implements Runnable
             }
         }
 
-        String menuTitle = Util.getText(50);
+        String menuTitle = Platform.getString(50);
 
         // The two message panels share title text 50 and differ only in body text 228 or 229.
-        optionsPanel = AppHost.createList();
+        optionsPanel = GameMidlet.createList();
         optionsPanel.init(1, 1, 0);
         optionsPanel.setHeader(menuTitle, (Image)null, 1);
-        optionsPanel.setCell(0, 1, Util.getText(228), (Image[])null, 0);
+        optionsPanel.setItem(0, 1, Platform.getString(228), (Image[])null, 0);
         optionsPanel.cellSizes[0] = 1;
         optionsPanel.layout(176, 204, false);
 
-        backPanel = AppHost.createList();
+        backPanel = GameMidlet.createList();
         backPanel.init(1, 1, 0);
         backPanel.setHeader(menuTitle, (Image)null, 1);
-        backPanel.setCell(0, 1, Util.getText(229), (Image[])null, 0);
+        backPanel.setItem(0, 1, Platform.getString(229), (Image[])null, 0);
         backPanel.cellSizes[0] = 1;
         backPanel.layout(176, 204, false);
     }

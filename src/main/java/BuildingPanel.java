@@ -58,17 +58,17 @@ public final class BuildingPanel
 		this( width, -1, BUILDING );		
 		
 		form = new ItemList();
-		form.configure( 1, 4, 3 );
-		form.setFrames( Resources.frameTop, GameScreen.highlightFrame, Resources.frameBottom );
+		form.init( 1, 4, 3 );
+		form.setFonts( StringTable.storageSink, GameCanvas.font, StringTable.inputSink );
 		form.setMode( 2 );
-		form.setFrames( Resources.frameMiddle, Resources.frameBottom, null );
+		form.setFonts( StringTable.renderSink, StringTable.inputSink, null );
 
 		if( title == null || description != null )
 				form.setItem( 0, 1, description, (Image[]) null, -1 );
 		
 		// set up final form's layout and extents
 		barHeight = form.measureHeight( width, 153 );
-		form.setSize( width, barHeight, false );
+		form.layout( width, barHeight, false );
 		barY = 102 - barHeight / 2;
 		form.refresh();
 		
@@ -81,53 +81,53 @@ public final class BuildingPanel
 		}
 	}
 
-	BuildingPanel( Animation item, int avatarX, String title, int atk, int def, int mag, int speed )
+	BuildingPanel( Listener item, int avatarX, String title, int atk, int def, int mag, int speed )
 	{
 		this( 140, -1, BUILDING );
 		
 		form = new ItemList();
-		form.configure( 1, 4, 3 );
+		form.init( 1, 4, 3 );
 		if( item != null )
-			form.setFrames( item, item, item );
+			form.setFonts( item, item, item );
 		else
-			form.setFrames( Resources.frameTop, Resources.frameMiddle, Resources.frameBottom );
+			form.setFonts( StringTable.storageSink, StringTable.renderSink, StringTable.inputSink );
 		form.setMode( 2 );
 		
 		int i = 0;
-		form.setItem( i++, 1, Resources.attackLabel + " " + atk, (Image[]) null, -1 );
+		form.setItem( i++, 1, StringTable.titleLabel + " " + atk, (Image[]) null, -1 );
 		if( def != -1 )
-			form.setItem( i++, 1, Resources.defenseLabel + " " + def, (Image[]) null, -1 );
+			form.setItem( i++, 1, StringTable.subtitleLabel + " " + def, (Image[]) null, -1 );
 		if( mag != -1 )
 		{
 			form.setItem( i++, 1, "", (Image[]) null, -1 );
-			form.setItem( i++, 1, "+ " + mag, IconLibrary.getIcons( -1 ), -1 );
+			form.setItem( i++, 1, "+ " + mag, Sprites.getIcons( -1 ), -1 );
 		}
 		if( speed != -1 )
-			form.setItem( i, 1, Resources.speedLabel + " " + speed, (Image[]) null, -1 );
+			form.setItem( i, 1, StringTable.retryLabel + " " + speed, (Image[]) null, -1 );
 		
 		layout();
 		
 		caption = new Label( title, 88, barY, 3, 140 );
 	}
 
-	public final void showResult( Animation volume, String title, int acc, boolean hexMode )
+	public final void showResult( Listener volume, String title, int acc, boolean hexMode )
 	{		
 		form = new ItemList();
-		form.configure( 1, 3, 3 );
-		form.setFrames( volume, volume, volume );
+		form.init( 1, 3, 3 );
+		form.setFonts( volume, volume, volume );
 		form.setMode( 2 );
 
 		if( acc >= 0 )
 		{
-			form.setItem( 0, 1, Resources.successText, (Image[]) null, -1 );
+			form.setItem( 0, 1, StringTable.winLabel, (Image[]) null, -1 );
 			if( hexMode )
 			{
 				form.setItem( 1, 1, "", (Image[]) null, -1 );
-				form.setItem( 2, 1, "+ " + acc, IconLibrary.getIcons( -1 ), -1 );
+				form.setItem( 2, 1, "+ " + acc, Sprites.getIcons( -1 ), -1 );
 			}	
 		}
 		else
-			form.setItem( 0, 1, Resources.failureText, (Image[]) null, -1 );
+			form.setItem( 0, 1, StringTable.loseLabel, (Image[]) null, -1 );
 		
 		layout();
 		
@@ -147,16 +147,16 @@ public final class BuildingPanel
 		{
 			// layout the form
 			int height = form.measureHeight( barWidth, 153 );
-			form.setSize( barWidth, height, false );
+			form.layout( barWidth, height, false );
 			barHeight = height;
 			
 			// Centres the panel in the area above half the bottom bar: with a 40 pixel bar and
 			// height 60, y is (204 - 20) / 2 - 30 = 62.
-			barY = ( ( 204 - Engine.getBottomBarHeight() / 2 ) >> 1 ) - ( height >> 1 );	
+			barY = ( ( 204 - Platform.getBottomBarHeight() / 2 ) >> 1 ) - ( height >> 1 );	
 		}
 		else	// adjust form layout to fit bar
 		{
-			form.setSize( barWidth, barHeight, false );
+			form.layout( barWidth, barHeight, false );
 		}
 			
 		form.refresh();
@@ -165,41 +165,41 @@ public final class BuildingPanel
 	public final void showStatus( int item, boolean built )
 	{
 		form = new ItemList();
-		form.configure( 1, 5, 3 );
-		form.setFrames( GameScreen.highlightFrame, GameScreen.highlightFrame, GameScreen.highlightFrame );
+		form.init( 1, 5, 3 );
+		form.setFonts( GameCanvas.font, GameCanvas.font, GameCanvas.font );
 		form.setMode( 2 );
 		
 		int i = 0;
-		String upper = ( built ? Engine.getText( 77 ) : Engine.getText( 78 ) );
-		form.setItem( i++, 1, Engine.format( Engine.getText( 200 ), new String[] { upper }), (IconSet) null, -1 );
+		String upper = ( built ? Platform.getString( 77 ) : Platform.getString( 78 ) );
+		form.setItem( i++, 1, Platform.format( Platform.getString( 200 ), new String[] { upper }), (Image[]) null, -1 );
 		if (built) {
-			form.setItem( i++, 1, "", IconLibrary.getIcons( 0x4008F ), -1);
-			form.setItem( i++, 1, Engine.format(Engine.getText( 202 ), new String[]{ Engine.getText( GameData.itemNameIds[item] )}), (Image[]) null, -1 );
+			form.setItem( i++, 1, "", Sprites.getIcons( 0x4008F ), -1);
+			form.setItem( i++, 1, Platform.format(Platform.getString( 202 ), new String[]{ Platform.getString( Session.sectionTitleIds[item] )}), (Image[]) null, -1 );
 		} else {
-			form.setItem( i++, 1, "", IconLibrary.getIcons( 0x4008E ), -1);
-			form.setItem( i++, 1, Engine.format(Engine.getText( 201 ), new String[]{ Engine.getText( GameData.itemNameIds[item] )}), (Image[]) null, -1 );
+			form.setItem( i++, 1, "", Sprites.getIcons( 0x4008E ), -1);
+			form.setItem( i++, 1, Platform.format(Platform.getString( 201 ), new String[]{ Platform.getString( Session.sectionTitleIds[item] )}), (Image[]) null, -1 );
 		}
 
 		layout();
 		
-		setCaption( Engine.getText( 199 ) );
+		setCaption( Platform.getString( 199 ) );
 	}
 	
-	public final void showTimedPanel( Animation volume, String title, int atk, int total, int countA, int countB )
+	public final void showTimedPanel( Listener volume, String title, int atk, int total, int countA, int countB )
 	{		
 		form = new ItemList();
-		form.configure( 1, 5, 3 );
-		form.setFrames( volume, volume, volume );
+		form.init( 1, 5, 3 );
+		form.setFonts( volume, volume, volume );
 		form.setMode( 2 );
 		
 		int i = 0;
-		form.setItem( i++, 1, Resources.attackLabel + " " + atk, (Image[]) null, -1 );
+		form.setItem( i++, 1, StringTable.titleLabel + " " + atk, (Image[]) null, -1 );
 		if ( total < 0 )
 		{
-			form.setItem( i++, 1, Resources.timeBonusLabel + " " + countA, (Image[]) null, -1 );
-			form.setItem( i++, 1, Resources.lifeBonusLabel + " " + countB, (Image[]) null, -1 );
+			form.setItem( i++, 1, StringTable.hintLabel + " " + countA, (Image[]) null, -1 );
+			form.setItem( i++, 1, StringTable.continueLabel + " " + countB, (Image[]) null, -1 );
 		}
-		form.setItem( i, 1, "0", IconLibrary.getIcons( -1 ), -1 );
+		form.setItem( i, 1, "0", Sprites.getIcons( -1 ), -1 );
 		
 		maxTime = total;
 		stepA = countA;
@@ -262,7 +262,7 @@ public final class BuildingPanel
 		{			
 			if ( state == BUILT )
 			{
-				int offset = Resources.font.getHeight() >> 2;
+				int offset = StringTable.audioSink.getHeight() >> 2;
 				
 				int offsetY = 0;
 				// Shifts the form down a quarter of a line, except on red panels that have no
@@ -295,7 +295,7 @@ public final class BuildingPanel
 				if ( form != null )
 					form.update( delta );
 				if ( caption != null )
-					Animation.tick( delta );
+					Listener.advance( delta );
 
 				if ( timed )
 				{
@@ -314,14 +314,14 @@ public final class BuildingPanel
 							a = ( t2 >= 1000 ? stepA : (t2 * stepA) / 1000 );
 							b = ( t2 >= 1000 ? ((t2 - 1000) * stepB) / 1000 : 0 );
 	
-							setLine( 1, Resources.timeBonusLabel + " " + (stepA - a) );
-							setLine( 2, Resources.lifeBonusLabel + " " + (stepB - b) );
+							setLine( 1, StringTable.hintLabel + " " + (stepA - a) );
+							setLine( 2, StringTable.continueLabel + " " + (stepB - b) );
 							setLine( 3, "" + (a + b) );
 							// Once the full sum is shown, the item value is set and input is
 							// cleared, but only while keys 1 and 3 are not held.
-							if ( (a + b) >= stepA + stepB && Engine.getKeyState( 1 ) != 1 && Engine.getKeyState( 3 ) != 1 )
+							if ( (a + b) >= stepA + stepB && Platform.getKeyState( 1 ) != 1 && Platform.getKeyState( 3 ) != 1 )
 							{
-								Engine.clearKeys();
+								Platform.clearKeys();
 								setItemValue( 1, 0 );
 							}
 						}
@@ -332,9 +332,9 @@ public final class BuildingPanel
 							a = Math.min( 2000, timer - 1000 ) * maxTime / 2000;
 													
 							setLine( 1, "" + a );							
-							if ( a >= maxTime && Engine.getKeyState( 1 ) != 1 && Engine.getKeyState( 3 ) != 1 )
+							if ( a >= maxTime && Platform.getKeyState( 1 ) != 1 && Platform.getKeyState( 3 ) != 1 )
 							{
-								Engine.clearKeys();
+								Platform.clearKeys();
 								setItemValue( 1, 0 );
 							}
 						}
@@ -365,7 +365,7 @@ public final class BuildingPanel
 				case 0:
 				case 1:
 					// Action 53 dismisses on k 0 only; every other action goes to the form.
-					switch( Engine.getAction(key) )
+					switch( Platform.mapKey(key) )
 					{					
 						case 53:
 							if (k == 0)
@@ -396,9 +396,9 @@ public final class BuildingPanel
 	public final void dismiss()
 	{
 		timed = false;
-		Engine.clearKeys();
+		Platform.clearKeys();
 		setState( DESTROYING );
-		GameScreen.needsRepaint = true;
+		GameCanvas.fullRepaint = true;
 	}
 
 	private void setState( int tstate )

@@ -240,7 +240,7 @@ public final class Game {
     public final void enterState(int entry) {
         switch (entry) {
             case 0:
-                Session.sectionTitle = Ui.text(Session.sectionTitleIds[Session.section]);
+                Session.sectionTitle = Platform.getString(Session.sectionTitleIds[Session.section]);
                 queuedOp = -1;
                 rightBlink = 0;
                 leftBlink = 0;
@@ -275,17 +275,17 @@ public final class Game {
                 noSpecial = false;
                 lastLevel = -1;
                 menuLabels = new String[4];
-                menuLabels[0] = Ui.text(159);
-                menuLabels[1] = Ui.text(160);
-                menuLabels[3] = Ui.text(162);
-                menuLabels[2] = Ui.text(161);
+                menuLabels[0] = Platform.getString(159);
+                menuLabels[1] = Platform.getString(160);
+                menuLabels[3] = Platform.getString(162);
+                menuLabels[2] = Platform.getString(161);
                 // Falls back to slot 0 when the remembered slot is not available in this section.
                 if (!Profile.get().isAvailable(Session.section, currentSlot)) {
                     currentSlot = 0;
                 }
                 flashTimer = 0;
                 if (popup != null) {
-                    popup.dispose();
+                    popup.dismiss();
                 }
                 hasTier3 = false;
                 hasTier2 = false;
@@ -1288,11 +1288,11 @@ public final class Game {
         }
         // An open popup takes every key.
         if (popup != null) {
-            popup.keyEvent(keyCode, event);
+            popup.handleKey(keyCode, event);
             return;
         }
         if (state == 1) {
-            listPanel.keyEvent(keyCode, event);
+            listPanel.handleKey(keyCode, event);
             byte level = Data.levelOrder[Session.section][Data.levelIndex[Session.section]];
             if (unlocked[listPanel.selected])
                 label = Actions.description(Config.levelActions[level][listPanel.selected]);
@@ -1317,12 +1317,12 @@ public final class Game {
                 return;
             }
             if (state == 20 && infoPanel != null) {
-                infoPanel.keyEvent(keyCode, event);
+                infoPanel.handleKey(keyCode, event);
             }
         }
 
         if (event == 0 || event == 1) {
-            int action = Ui.gameAction(keyCode);
+            int action = Platform.mapKey(keyCode);
             int bit = 0;
             switch (action) {
                 case 52:
@@ -1456,8 +1456,8 @@ public final class Game {
             if (fadeStep >= fadeSteps) {
                 fadingOut = false;
                 fadeStep = 0;
-                Data.saveDirty = true;
-                Data.redraw = true;
+                GameCanvas.saveRequested = true;
+                GameCanvas.fullRepaint = true;
                 needsRefresh = true;
             }
             return -1;
@@ -1477,7 +1477,7 @@ public final class Game {
             return 2;
         }
         if (nextState != state) {
-            Data.redraw = true;
+            GameCanvas.fullRepaint = true;
             boolean proceed = true;
             // fadeTimer 0 means no transition has started. Entering a selector state (2, 7, 11,
             // 14) starts its 1000 ms slide-in, and any other switch happens this frame. A non-zero
@@ -1510,19 +1510,19 @@ public final class Game {
                     if (Data.levelIndex[Session.section] < Data.levelOrder[Session.section].length) {
                         listPanel = new ItemList();
                         byte level = Data.levelOrder[Session.section][Data.levelIndex[Session.section]];
-                        listPanel.setup(0, Config.levelActions[level].length, 1);
+                        listPanel.init(0, Config.levelActions[level].length, 1);
                         listPanel.setFonts(Data.smallFont, StringTable.renderSink, Data.smallFont);
                         for (byte i = 0; i < Config.levelActions[level].length; i++) {
                             listPanel.setItem((int) i, 0, Actions.name(Config.levelActions[level][i]), (Image[]) null, -1);
                             unlocked[i] = canDoAction(Config.levelActions[level][i]);
                         }
-                        listPanel.padding[0] = 0;
-                        listPanel.padding[1] = 5;
+                        listPanel.cellSizes[0] = 0;
+                        listPanel.cellSizes[1] = 5;
                         listPanel.setMode(2);
                         int listY = dialogTop - (Data.smallFont.getHeight() << 1);
                         listPanel.setBounds(panelX, listY + 16, panelW, dialogOffset);
                         byte category = Actions.category(level);
-                        subtitle = Ui.text(Actions.categoryNames[category]);
+                        subtitle = Platform.getString(Actions.categoryNames[category]);
                         if (unlocked[0]) {
                             listPanel.highlightColor = Config.actionColors[category];
                         } else {
@@ -1595,16 +1595,16 @@ public final class Game {
                     case 20: {
                         // Level result window.
                         timer = 1;
-                        title = Ui.text(194);
+                        title = Platform.getString(194);
                         infoPanel = new ItemList();
-                        infoPanel.setup(1, 1, 1);
+                        infoPanel.init(1, 1, 1);
                         infoPanel.setFonts(Data.smallFont, Data.smallFont, Data.smallFont);
                         String message;
                         if (Data.scores[Session.section] < threshold1()) {
-                            message = Ui.text(195);
+                            message = Platform.getString(195);
                         } else {
                             if (Data.scores[Session.section] >= threshold3()) {
-                                message = Ui.format(Ui.text(198),
+                                message = Platform.format(Platform.getString(198),
                                         new String[]{new StringBuffer().append("").append(Data.scores[Session.section]).toString()});
                                 // Grades only rise. hasTier3 and hasTier2 are set only when that
                                 // grade is reached for the first time, and they drive
@@ -1616,14 +1616,14 @@ public final class Game {
                                     Data.grades[Session.section] = 3;
                                 }
                             } else if (Data.scores[Session.section] >= threshold2()) {
-                                message = Ui.format(Ui.text(197),
+                                message = Platform.format(Platform.getString(197),
                                         new String[]{new StringBuffer().append("").append(Data.scores[Session.section]).toString()});
                                 if (Data.grades[Session.section] < 2) {
                                     Data.grades[Session.section] = 2;
                                     hasTier2 = true;
                                 }
                             } else {
-                                message = Ui.format(Ui.text(196),
+                                message = Platform.format(Platform.getString(196),
                                         new String[]{new StringBuffer().append("").append(Data.scores[Session.section]).toString()});
                                 if (Data.grades[Session.section] < 1) {
                                     Data.grades[Session.section] = 1;
@@ -1645,7 +1645,7 @@ public final class Game {
                         infoPanel.setMode(2);
                         infoPanel.setBounds(0, buttonY, 176, 204 - buttonY);
                         refreshMenu();
-                        sink.post(3 + Session.section, new int[]{Data.scores[Session.section]}, null);
+                        sink.report(3 + Session.section, new int[]{Data.scores[Session.section]}, null);
                         // Bonus for every piece of a favoured item kind.
                         cellMarks = new byte[boardCols * boardRows];
                         // Each piece of a favoured kind adds 10 and gets mark 14, which is drawn
@@ -1687,7 +1687,7 @@ public final class Game {
         boolean actionKey = false;
         if (pendingKey != -1) {
             int key = pendingKey;
-            // Commands are the ids given to Ui.addSoftKey in refreshMenu. clearKeys also drops any
+            // Commands are the ids given to Platform.addCommand in refreshMenu. clearKeys also drops any
             // direction input from the same frame.
             clearKeys();
             if (key == 5) {
@@ -1700,7 +1700,7 @@ public final class Game {
                     return -1;
                 }
                 if (state == 0) {
-                    Ui.clearSoftKeys();
+                    Platform.clearCommands();
                     return 25;
                 }
                 if (state == 2 || state == 11) {
@@ -1744,7 +1744,7 @@ public final class Game {
             } else if (key == 23) {
                 if (state == 20) {
                     fadingOut = true;
-                    Data.redraw = true;
+                    GameCanvas.fullRepaint = true;
                     return -1;
                 }
             } else if (key == 25) {
@@ -1786,7 +1786,7 @@ public final class Game {
                 keysTapped &= ~1;
             }
         } else {
-            if (Ui.selectPressed(1) != -1)
+            if (Platform.getCommand(1) != -1)
                 actionKey = true;
             keysTapped &= ~16;
         }
@@ -1819,7 +1819,7 @@ public final class Game {
                 case 3:
                     if (Data.cellTypes[Session.section][cursor] > 0) {
                         if (currentSlot == 3 && Data.cellTypes[Session.section][cursor] != 5) {
-                            showMessage(Ui.text(188));
+                            showMessage(Platform.getString(188));
                             break;
                         }
                         // hasRevived blocks placing after command 25 in this state. state ==
@@ -1843,14 +1843,14 @@ public final class Game {
                             if (Data.actionCharges[Session.section << 1] <= 0) {
                                 return 2;
                             }
-                            Data.saveDirty = true;
+                            GameCanvas.saveRequested = true;
                             fadeTimer = 0;
                             waitTimer = 0;
                             nextState = 2;
                         }
                         break;
                     }
-                    showMessage(Ui.text(185));
+                    showMessage(Platform.getString(185));
                     break;
                 case 4:
                     nextState = 0;
@@ -1865,7 +1865,7 @@ public final class Game {
                             nextState = 7;
                         break;
                     }
-                    showMessage(Ui.text(187));
+                    showMessage(Platform.getString(187));
                     break;
                 case 6:
                 case 12:
@@ -1884,7 +1884,7 @@ public final class Game {
                         }
                         return 2;
                     }
-                    showMessage(Ui.text(186));
+                    showMessage(Platform.getString(186));
                     break;
                 case 7:
                 case 14:
@@ -1929,7 +1929,7 @@ public final class Game {
                         break;
                     }
                     if (Data.cellItems[Session.section][moveSource] == 3 && Data.cellTypes[Session.section][cursor] != 5) {
-                        showMessage(Ui.text(188));
+                        showMessage(Platform.getString(188));
                         break;
                     }
                     if (Data.cellTypes[Session.section][cursor] > 0) {
@@ -1960,7 +1960,7 @@ public final class Game {
                             break;
                         }
                     }
-                    showMessage(Ui.format(Ui.text(133), new String[]{menuLabels[currentSlot]}));
+                    showMessage(Platform.format(Platform.getString(133), new String[]{menuLabels[currentSlot]}));
                     return 2;
                 default:
                     break;
@@ -2307,7 +2307,7 @@ public final class Game {
                 break;
             case 23:
                 if (Data.levelIndex[Session.section] < Data.levelOrder[Session.section].length) {
-                    Data.saveDirty = true;
+                    GameCanvas.saveRequested = true;
                     // delayTimer counts the levels still to advance, one per frame. runAction(17)
                     // sets it to 2 and it is reset to 1 afterwards, so requestNextLevel advances
                     // one level. Starting from 0 it also advances one, ending at -1.
@@ -2562,7 +2562,7 @@ public final class Game {
                         roll = 0;
                 }
                 Data.itemCooldowns[Session.section][roll] = 4;
-                showMessage(Ui.format(Ui.text(132), new String[]{menuLabels[roll], "3"}));
+                showMessage(Platform.format(Platform.getString(132), new String[]{menuLabels[roll], "3"}));
                 return 2;
             }
             case 17:
@@ -2587,7 +2587,7 @@ public final class Game {
                     nextState = 17;
                     break;
                 }
-                showMessage(Ui.text(125));
+                showMessage(Platform.getString(125));
                 return 2;
             }
             case 19:
@@ -2615,7 +2615,7 @@ public final class Game {
 
     private void showMessage(String text) {
         popup = new BuildingPanel(140, text);
-        popup.show(1, 0);
+        popup.setItemValue(1, 0);
     }
 
     /**
@@ -2632,15 +2632,15 @@ public final class Game {
             // once; with only the middle one the false offer is the only one.
             if (upgradeChoice && hasTier3 || hasTier3 && !hasTier2) {
                 upgradeChoice = false;
-                popup.setOffer(next, true);
+                popup.showStatus(next, true);
                 Data.levelIndex[Session.section] = 127;
             } else if (hasTier2) {
-                popup.setOffer(next, false);
+                popup.showStatus(next, false);
                 upgradeChoice = hasTier3;
                 if (!upgradeChoice)
                     Data.levelIndex[Session.section] = 127;
             }
-            popup.show(1, 0);
+            popup.setItemValue(1, 0);
         }
     }
 
@@ -2790,63 +2790,63 @@ public final class Game {
         if (popup != null)
             return;
         if (fadingOut) {
-            Ui.clearSoftKeys();
+            Platform.clearCommands();
             return;
         }
-        Ui.clearSoftKeys();
+        Platform.clearCommands();
 
         if (state == 10) {
             if (Data.cellTypes[Session.section][cursor] > 0) {
                 if (moveSource == -1) {
                     if (Data.cellItems[Session.section][cursor] != -1)
-                        Ui.addSoftKey(0, 0);
+                        Platform.addCommand(0, 0);
                 } else
-                    Ui.addSoftKey(39, 0);
+                    Platform.addCommand(39, 0);
             }
-            Ui.addSoftKey(5, 0);
+            Platform.addCommand(5, 0);
         } else if (state == 3) {
             if (Data.cellTypes[Session.section][cursor] > 0) {
-                Ui.addSoftKey(39, 0);
+                Platform.addCommand(39, 0);
             }
-            Ui.addSoftKey(25, 0);
+            Platform.addCommand(25, 0);
         } else if (state == 6) {
-            Ui.addSoftKey(40, 0);
-            Ui.addSoftKey(5, 0);
+            Platform.addCommand(40, 0);
+            Platform.addCommand(5, 0);
         } else if (state == 12) {
-            Ui.addSoftKey(40, 0);
+            Platform.addCommand(40, 0);
             if (Data.actionCharges[Session.section << 1] > 0) {
-                Ui.addSoftKey(10, 0);
+                Platform.addCommand(10, 0);
             }
         } else if (state == 5 || state == 7 || state == 14) {
-            Ui.addSoftKey(0, 0);
-            Ui.addSoftKey(5, 0);
+            Platform.addCommand(0, 0);
+            Platform.addCommand(5, 0);
         } else if (state == 13) {
-            Ui.addSoftKey(0, 0);
+            Platform.addCommand(0, 0);
             if (Data.actionCharges[Session.section << 1] > 0) {
-                Ui.addSoftKey(10, 0);
+                Platform.addCommand(10, 0);
             }
         } else if (state == 4 || state == 22) {
-            Ui.addSoftKey(5, 0);
+            Platform.addCommand(5, 0);
         } else if (state == 2) {
             // With charges left, command 5 is not offered.
             if (Data.actionCharges[Session.section << 1] <= 0) {
                 if ((currentSlot != 3 || !noSpecial) && Data.itemCooldowns[Session.section][currentSlot] <= 0) {
-                    Ui.addSoftKey(0, 0);
+                    Platform.addCommand(0, 0);
                 }
-                Ui.addSoftKey(5, 0);
+                Platform.addCommand(5, 0);
             } else if ((currentSlot != 3 || !noSpecial) && Data.itemCooldowns[Session.section][currentSlot] <= 0) {
-                Ui.addSoftKey(0, 0);
+                Platform.addCommand(0, 0);
             }
         } else if (state == 16 || state == 17 || state == 18 || state == 23 || state == 24 || state == 25 || state == 26) {
             // No soft keys while these run.
         } else if (state == 20) {
             if (timer <= 0) {
                 if (Data.scores[Session.section] < threshold1()) {
-                    Ui.addSoftKey(23, 0);
-                    Ui.addSoftKey(5, 0);
+                    Platform.addCommand(23, 0);
+                    Platform.addCommand(5, 0);
                 } else {
-                    Ui.addSoftKey(15, 0);
-                    Ui.addSoftKey(23, 0);
+                    Platform.addCommand(15, 0);
+                    Platform.addCommand(23, 0);
                 }
             }
         } else {
@@ -2861,16 +2861,16 @@ public final class Game {
                     }
                 }
                 if (!anyUnlocked) {
-                    Ui.addSoftKey(25, 0);
+                    Platform.addCommand(25, 0);
                     return;
                 }
                 if (!unlocked[listPanel.selected]) {
-                    Ui.addSoftKey(5, 0);
+                    Platform.addCommand(5, 0);
                     return;
                 }
             }
-            Ui.addSoftKey(0, 0);
-            Ui.addSoftKey(5, 0);
+            Platform.addCommand(0, 0);
+            Platform.addCommand(5, 0);
         }
     }
 

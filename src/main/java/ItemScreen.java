@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ItemScreen
 {
-    private GameCanvas host;
+    private Game host;
     private byte mode;
     private byte phase;
     private byte subPhase;
@@ -55,7 +55,7 @@ public final class ItemScreen
     private static boolean active = true;
     public static boolean exitRequested;
 
-    public ItemScreen(GameCanvas gc)
+    public ItemScreen(Game gc)
     {
         this.host = gc;
     }
@@ -80,23 +80,23 @@ public final class ItemScreen
         {
             titleId = 0;
             // Only mode 8 starts on the profile's selected piece; the other modes start at 0.
-            this.cursor = Profile.getInstance().getSelectedSlot();
+            this.cursor = Game.currentSlot;
         }
         else if (this.mode == 15)
             titleId = 2;
         else if (this.mode == 22)
             titleId = 3;
 
-        this.title = Util.getText(textIds[titleId]);
+        this.title = Platform.getString(textIds[titleId]);
         // Centres four items, then moves to an item's centre. With itemWidth 40: (176 - 160 >> 1)
         // + 20 = 28.
         this.listLeft = (176 - 4 * this.host.itemWidth >> 1) + (this.host.itemWidth >> 1);
 
         this.menuForm = new ItemList();
         this.menuForm.init(1, 1, 1);
-        this.menuForm.setFonts(ColorTable.boldFont, StringTable.renderSink, StringTable.renderSink);
-        this.menuForm.setCell(0, 1, Util.getText(textIds[9 + this.cursor]), (Image[])null, -1);
-        this.menuForm.setStyle(2);
+        this.menuForm.setFonts(Data.boldFont, StringTable.renderSink, StringTable.renderSink);
+        this.menuForm.setItem(0, 1, Platform.getString(textIds[9 + this.cursor]), (Image[])null, -1);
+        this.menuForm.setMode(2);
 
         // The form fills the footer row from y 142 to the 204 bottom: height 62, width 172.
         int formH = 204 - 142;
@@ -104,15 +104,15 @@ public final class ItemScreen
 
         this.infoForm = new ItemList();
         this.infoForm.init(1, 2, 1);
-        this.infoForm.setFonts(ColorTable.smallFont, ColorTable.smallFont, ColorTable.smallFont);
-        this.infoForm.setCell(0, 1, "", (Image[])null, -1);
-        this.infoForm.setCell(1, 1, "", (Image[])null, -1);
-        this.infoForm.setStyle(2);
+        this.infoForm.setFonts(Data.smallFont, Data.smallFont, Data.smallFont);
+        this.infoForm.setItem(0, 1, "", (Image[])null, -1);
+        this.infoForm.setItem(1, 1, "", (Image[])null, -1);
+        this.infoForm.setMode(2);
 
         int infoW = 176 - (2 << 1);
         this.infoForm.layout(infoW, 70, false);
 
-        this.checkmark = ImageUtil.loadSprite(262271);
+        this.checkmark = Sprites.load(262271);
         this.refreshCommands();
     }
 
@@ -125,7 +125,7 @@ public final class ItemScreen
         if (action == 0 || action == 1)
         {
             int btnBit = 0;
-            switch (Util.getGameAction(keyCode))
+            switch (Platform.mapKey(keyCode))
             {
                 case 52: btnBit = 1; break;
                 case 50: btnBit = 4; break;
@@ -174,7 +174,7 @@ public final class ItemScreen
             // phase's footer row. The last* fields are reset to -1 so the texts are rebuilt.
             if (this.remainingTime <= 0)
             {
-                ColorTable.fullRepaint = true;
+                GameCanvas.fullRepaint = true;
                 this.phase = this.subPhase;
                 if (this.phase == 0)
                 {
@@ -218,7 +218,7 @@ public final class ItemScreen
                     {
                         active = false;
                         this.clearInput();
-                        Util.clearCommands();
+                        Platform.clearCommands();
                         this.menuForm = null;
                         this.infoForm = null;
                         result = 3;
@@ -234,8 +234,8 @@ public final class ItemScreen
                     {
                         // In mode 15 this zeroes the counter of the current entry before
                         // finishing.
-                        ColorTable.counters[LabelTable.current << 1] = 0;
-                        Util.clearCommands();
+                        Data.actionCharges[Session.section << 1] = 0;
+                        Platform.clearCommands();
                         this.menuForm = null;
                         this.infoForm = null;
                         return 2;
@@ -290,7 +290,7 @@ public final class ItemScreen
                     if (newCursor >= 4)
                         newCursor = 0;
                     this.cursor = newCursor;
-                    GameCanvas.rightBlink = 300;
+                    Game.rightBlink = 300;
                 }
                 this.clearInput();
             }
@@ -302,7 +302,7 @@ public final class ItemScreen
                     if (newCursor < 0)
                         newCursor = 3;
                     this.cursor = newCursor;
-                    GameCanvas.leftBlink = 300;
+                    Game.leftBlink = 300;
                 }
                 this.clearInput();
             }
@@ -318,7 +318,7 @@ public final class ItemScreen
                 }
                 else if (this.mode == 9 || this.mode == 15)
                 {
-                    if (Profile.getInstance().isUsable(LabelTable.current, this.cursor))
+                    if (Profile.get().isOwned(Session.section, this.cursor))
                     {
                         // The delay grows with the distance slid: cursor 2 gives 750.
                         this.totalTime = 250 * (this.cursor + 1);
@@ -330,9 +330,9 @@ public final class ItemScreen
                 {
                     // Buying applies only to an available piece that is not owned. It skips the
                     // delay and finishes through phase 3.
-                    if (!Profile.getInstance().isOwned(LabelTable.current, this.cursor) && Profile.isAvailable(LabelTable.current, this.cursor))
+                    if (!Profile.get().isReady(Session.section, this.cursor) && Profile.isAvailable(Session.section, this.cursor))
                     {
-                        Profile.getInstance().buy(this.cursor);
+                        Profile.get().buy(this.cursor);
                         this.infoForm = null;
                         this.remainingTime = 0;
                         this.menuForm = null;
@@ -344,16 +344,16 @@ public final class ItemScreen
             {
                 // Acts only on a slot whose bit is still clear. It sets the bit, records the
                 // upgrade and spends one of the counter.
-                if ((ColorTable.pieceFlags[LabelTable.current][this.cursor] & bitMasks[this.slot]) == 0)
+                if ((Data.itemFlags[Session.section][this.cursor] & bitMasks[this.slot]) == 0)
                 {
-                    ColorTable.pieceFlags[LabelTable.current][this.cursor] |= bitMasks[this.slot];
+                    Data.itemFlags[Session.section][this.cursor] |= bitMasks[this.slot];
                     // Three entries per piece: cursor 1, slot 2 gives index 5, which holds 11.
-                    Profile.getInstance().addUpgrade(LabelTable.current, slotIndexes[this.slot + this.cursor * bitMasks.length]);
-                    ColorTable.counters[LabelTable.current << 1]--;
+                    Profile.get().addUpgrade(Session.section, slotIndexes[this.slot + this.cursor * bitMasks.length]);
+                    Data.actionCharges[Session.section << 1]--;
 
                     // The screen finishes when the counter is used up or action 14 is no longer
                     // allowed.
-                    if (ColorTable.counters[LabelTable.current << 1] <= 0 || !GameCanvas.canDoAction((byte)14))
+                    if (Data.actionCharges[Session.section << 1] <= 0 || !Game.canDoAction((byte)14))
                     {
                         this.remainingTime = 0;
                         this.subPhase = 3;
@@ -370,38 +370,38 @@ public final class ItemScreen
                 if (this.lastCursor != this.cursor)
                 {
                     this.menuForm.setText(0, "");
-                    Profile.getInstance();
-                    if (!Profile.isAvailable(LabelTable.current, this.cursor))
+                    Profile.get();
+                    if (!Profile.isAvailable(Session.section, this.cursor))
                     {
-                        this.infoForm.setText(0, Util.getText(textIds[8]));
+                        this.infoForm.setText(0, Platform.getString(textIds[8]));
                         this.infoForm.setText(1, "");
-                        this.infoTitle = Util.getText(textIds[8]);
+                        this.infoTitle = Platform.getString(textIds[8]);
                         this.infoText = "";
                     }
-                    else if (!Profile.getInstance().isOwned(LabelTable.current, this.cursor))
+                    else if (!Profile.get().isReady(Session.section, this.cursor))
                     {
-                        this.infoForm.setText(0, Util.getText(textIds[6]));
-                        this.infoForm.setText(1, Util.getText(textIds[7]));
-                        this.infoTitle = Util.getText(textIds[6]);
-                        this.infoText = Util.getText(textIds[7]);
+                        this.infoForm.setText(0, Platform.getString(textIds[6]));
+                        this.infoForm.setText(1, Platform.getString(textIds[7]));
+                        this.infoTitle = Platform.getString(textIds[6]);
+                        this.infoText = Platform.getString(textIds[7]);
                     }
                     else
                     {
-                        this.menuForm.setText(0, Util.getText(textIds[9 + this.cursor]));
-                        String infoText = Util.format(Util.getText(textIds[4]), new String[] { "" + LevelData.slotValues[this.cursor] });
+                        this.menuForm.setText(0, Platform.getString(textIds[9 + this.cursor]));
+                        String infoText = Platform.format(Platform.getString(textIds[4]), new String[] { "" + Config.slotValues[this.cursor] });
                         int starCount = 0;
                         this.infoForm.setText(0, infoText);
                         this.infoTitle = infoText;
 
                         // Counts the three slot bits (8, 4 and 2), shown as "n of 3".
-                        if ((ColorTable.pieceFlags[LabelTable.current][this.cursor] & 8) != 0)
+                        if ((Data.itemFlags[Session.section][this.cursor] & 8) != 0)
                             starCount++;
-                        if ((ColorTable.pieceFlags[LabelTable.current][this.cursor] & 4) != 0)
+                        if ((Data.itemFlags[Session.section][this.cursor] & 4) != 0)
                             starCount++;
-                        if ((ColorTable.pieceFlags[LabelTable.current][this.cursor] & 2) != 0)
+                        if ((Data.itemFlags[Session.section][this.cursor] & 2) != 0)
                             starCount++;
 
-                        String positionText = Util.format(Util.getText(textIds[5]), new String[] { "" + starCount, "3" });
+                        String positionText = Platform.format(Platform.getString(textIds[5]), new String[] { "" + starCount, "3" });
                         this.infoForm.setText(1, positionText);
                         this.infoText = positionText;
                     }
@@ -418,11 +418,11 @@ public final class ItemScreen
                     this.lastSlot = this.slot;
                     if (this.cursor == 2)
                     {
-                        this.menuForm.setText(0, Util.getText(textIds[22 + this.slot]));
+                        this.menuForm.setText(0, Platform.getString(textIds[22 + this.slot]));
                     }
                     else
                     {
-                        this.menuForm.setText(0, Util.getText(textIds[19 + this.slot]));
+                        this.menuForm.setText(0, Platform.getString(textIds[19 + this.slot]));
                     }
                 }
                 break;
@@ -435,8 +435,8 @@ public final class ItemScreen
             case 3:
                 this.menuForm = null;
                 this.infoForm = null;
-                if (this.mode == 15 && ColorTable.counters[LabelTable.current << 1] > 0)
-                    ColorTable.counters[LabelTable.current << 1] = 0;
+                if (this.mode == 15 && Data.actionCharges[Session.section << 1] > 0)
+                    Data.actionCharges[Session.section << 1] = 0;
                 return 2;
         }
 
@@ -473,7 +473,7 @@ public final class ItemScreen
         byte count = 0;
         for (byte i = 0; i < 4; i++)
         {
-            if (Profile.getInstance().isUsable(LabelTable.current, i))
+            if (Profile.get().isOwned(Session.section, i))
                 count++;
         }
         return count;
@@ -485,12 +485,12 @@ public final class ItemScreen
      */
     private void refreshCommands()
     {
-        Util.clearCommands();
+        Platform.clearCommands();
 
         if (this.mode == 22)
         {
             if (this.phase != 2)
-                Util.addCommand(5, 0);
+                Platform.addCommand(5, 0);
             return;
         }
 
@@ -498,47 +498,47 @@ public final class ItemScreen
         {
             if (this.mode == 15)
             {
-                if (GameCanvas.canDoAction((byte)14))
+                if (Game.canDoAction((byte)14))
                 {
-                    Profile.getInstance();
-                    if (Profile.isAvailable(LabelTable.current, this.cursor) && Profile.getInstance().isOwned(LabelTable.current, this.cursor))
-                        Util.addCommand(0, 0);
+                    Profile.get();
+                    if (Profile.isAvailable(Session.section, this.cursor) && Profile.get().isReady(Session.section, this.cursor))
+                        Platform.addCommand(0, 0);
                 }
-                Util.addCommand(10, 0);
+                Platform.addCommand(10, 0);
                 return;
             }
 
-            Profile.getInstance();
-            if (!Profile.isAvailable(LabelTable.current, this.cursor))
+            Profile.get();
+            if (!Profile.isAvailable(Session.section, this.cursor))
             {
-                Util.addCommand(5, 0);
+                Platform.addCommand(5, 0);
             }
-            else if (Profile.getInstance().isOwned(LabelTable.current, this.cursor))
+            else if (Profile.get().isReady(Session.section, this.cursor))
             {
                 if (this.mode == 9)
-                    Util.addCommand(0, 0);
-                Util.addCommand(5, 0);
+                    Platform.addCommand(0, 0);
+                Platform.addCommand(5, 0);
             }
             else
             {
                 if (this.mode == 8)
                 {
-                    Util.addCommand(40, 0);
-                    Util.addCommand(5, 0);
+                    Platform.addCommand(40, 0);
+                    Platform.addCommand(5, 0);
                 }
                 else if (this.mode == 9 || this.mode == 15)
                 {
-                    Util.addCommand(5, 0);
+                    Platform.addCommand(5, 0);
                 }
             }
         }
         else if (this.phase == 1)
         {
-            if ((ColorTable.pieceFlags[LabelTable.current][this.cursor] & bitMasks[this.slot]) == 0)
-                Util.addCommand(0, 0);
+            if ((Data.itemFlags[Session.section][this.cursor] & bitMasks[this.slot]) == 0)
+                Platform.addCommand(0, 0);
             // Back is offered in phase 1 only when no timer is running.
             if (this.remainingTime <= 0)
-                Util.addCommand(5, 0);
+                Platform.addCommand(5, 0);
         }
     }
 
@@ -559,8 +559,8 @@ public final class ItemScreen
         if (!active)
             return;
 
-        GameCanvas.clearScreen(g);
-        GameCanvas.drawTitle(g, 3, this.title);
+        Game.clearScreen(g);
+        Game.drawTitle(g, 3, this.title);
 
         if (this.phase == 0)
         {
@@ -569,7 +569,7 @@ public final class ItemScreen
                 // The piece slides from its list position toward listLeft as the timer falls.
                 // Cursor 2, itemWidth 40, with 250 of 750 left, gives 80 * 250 / 750 = 26.
                 int cursorOffset = this.cursor * this.host.itemWidth * this.remainingTime / this.totalTime;
-                this.host.drawPiece(this.cursor + 0, ColorTable.pieceFlags[LabelTable.current][this.cursor], cursorOffset + this.listLeft, 71, true, true);
+                this.host.drawPiece(this.cursor + 0, Data.itemFlags[Session.section][this.cursor], cursorOffset + this.listLeft, 71, true, true);
                 return;
             }
 
@@ -587,23 +587,23 @@ public final class ItemScreen
 
             for (int i = 0; i < 4; i++)
             {
-                self.host.drawPiece(i, ColorTable.pieceFlags[LabelTable.current][i], i * self.host.itemWidth + cursorPixelX, piecePixelY - 6, true, i == self.cursor);
+                self.host.drawPiece(i, Data.itemFlags[Session.section][i], i * self.host.itemWidth + cursorPixelX, piecePixelY - 6, true, i == self.cursor);
             }
 
             int labelY = piecePixelY + infoSpacing;
-            GameCanvas.drawLabel(g2, self.host.menuLabels[self.cursor], 88, labelY - 6, 0, true, true, false);
+            Game.drawLabel(g2, self.host.menuLabels[self.cursor], 88, labelY - 6, 0, true, true, false);
             int infoTitleY = labelY + (infoSpacing - (infoSpacing >> 2));
-            ColorTable.smallFont.drawString(g2, self.infoTitle, 88, infoTitleY, 17);
-            int infoTextY = infoTitleY + ColorTable.smallFont.getHeight();
-            ColorTable.smallFont.drawWrapped(g2, self.infoText, 88, infoTextY, 17, 170);
-            int menuFormY = infoTextY + ColorTable.smallFont.getHeight();
+            Data.smallFont.drawString(g2, self.infoTitle, 88, infoTitleY, 17);
+            int infoTextY = infoTitleY + Data.smallFont.getHeight();
+            Data.smallFont.drawWrapped(g2, self.infoText, 88, infoTextY, 17, 170);
+            int menuFormY = infoTextY + Data.smallFont.getHeight();
 
             if (this.menuForm != null)
             {
                 // The form is drawn just under the info text when that is above 142, and otherwise
                 // at its own bounds.
                 if (menuFormY < 142)
-                    this.menuForm.paintAt(g, 2, menuFormY);
+                    this.menuForm.paint(g, 2, menuFormY);
                 else
                     this.menuForm.paint(g);
             }
@@ -611,19 +611,19 @@ public final class ItemScreen
         else if (this.phase == 1)
         {
             // One and a half font heights between slot rows: 12 gives 18.
-            int slotYStep = ColorTable.boldFont.getHeight() + (ColorTable.boldFont.getHeight() >> 1);
+            int slotYStep = Data.boldFont.getHeight() + (Data.boldFont.getHeight() >> 1);
 
             if (this.remainingTime > 0 && this.subPhase == 0)
             {
                 // Reverse slide, from listLeft out to the piece's list position.
                 int bubbleOffset = this.cursor * this.host.itemWidth * (this.totalTime - this.remainingTime) / this.totalTime;
-                this.host.drawPiece(this.cursor + 0, ColorTable.pieceFlags[LabelTable.current][this.cursor], bubbleOffset + this.listLeft, 71, true, true);
+                this.host.drawPiece(this.cursor + 0, Data.itemFlags[Session.section][this.cursor], bubbleOffset + this.listLeft, 71, true, true);
                 return;
             }
 
-            byte pieceBits = ColorTable.pieceFlags[LabelTable.current][this.cursor];
+            byte pieceBits = Data.itemFlags[Session.section][this.cursor];
             // The selected slot's bit is only shown in the drawing, not stored.
-            if ((ColorTable.pieceFlags[LabelTable.current][this.cursor] & bitMasks[this.slot]) == 0)
+            if ((Data.itemFlags[Session.section][this.cursor] & bitMasks[this.slot]) == 0)
                 pieceBits |= bitMasks[this.slot];
 
             this.host.drawPiece(this.cursor + 0, pieceBits, this.listLeft, 71, true, true);
@@ -634,11 +634,11 @@ public final class ItemScreen
                 int slotY = 36 + i * slotYStep;
 
                 if (this.cursor == 2)
-                    GameCanvas.drawLabel(g, Util.getText(textIds[16 + i]), checkX, slotY, 88, false, false, i == this.slot);
+                    Game.drawLabel(g, Platform.getString(textIds[16 + i]), checkX, slotY, 88, false, false, i == this.slot);
                 else
-                    GameCanvas.drawLabel(g, Util.getText(textIds[13 + i]), checkX, slotY, 88, false, false, i == this.slot);
+                    Game.drawLabel(g, Platform.getString(textIds[13 + i]), checkX, slotY, 88, false, false, i == this.slot);
 
-                if ((ColorTable.pieceFlags[LabelTable.current][this.cursor] & bitMasks[i]) != 0)
+                if ((Data.itemFlags[Session.section][this.cursor] & bitMasks[i]) != 0)
                     this.checkmark.draw(checkX, slotY);
             }
 

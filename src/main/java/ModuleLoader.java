@@ -11,7 +11,7 @@ public final class ModuleLoader
 	 */
 	public ModuleLoader( int index, Callback callback, Observer observer ) throws IOException
 	{
-		DataInputStream dis = Engine.openResource( index );
+		DataInputStream dis = Platform.openResource( index );
 		dis.readInt();
 		dis.readInt();
 		dis.readInt();

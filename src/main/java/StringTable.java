@@ -63,23 +63,23 @@ public final class StringTable {
             }
 
             StringTable self = this;
-            self.banner = ResourceLoader.load(196650);
-            self.coinIcon = ResourceLoader.load(262278);
-            self.barEnd = ResourceLoader.load(262147);
-            self.barMid = ResourceLoader.load(262148);
-            self.barStart = ResourceLoader.load(262153);
-            self.lockIcon = ResourceLoader.load(262279);
+            self.banner = Sprites.load(196650);
+            self.coinIcon = Sprites.load(262278);
+            self.barEnd = Sprites.load(262147);
+            self.barMid = Sprites.load(262148);
+            self.barStart = Sprites.load(262153);
+            self.lockIcon = Sprites.load(262279);
             self.stars = new Resources[4];
-            self.stars[0] = ResourceLoader.load(262152);
-            self.stars[1] = ResourceLoader.load(262151);
+            self.stars[0] = Sprites.load(262152);
+            self.stars[1] = Sprites.load(262151);
             // stars is indexed by bar kind in drawBar, so each slot must hold its own kind
             // whatever the load order.
-            self.stars[3] = ResourceLoader.load(262149);
-            self.stars[2] = ResourceLoader.load(262150);
-            self.timerFrame = ResourceLoader.load(262144);
-            self.counterBox = ResourceLoader.load(262146);
-            self.scoreBox = ResourceLoader.load(262160);
-            self.timerBox = ResourceLoader.load(262277);
+            self.stars[3] = Sprites.load(262149);
+            self.stars[2] = Sprites.load(262150);
+            self.timerFrame = Sprites.load(262144);
+            self.counterBox = Sprites.load(262146);
+            self.scoreBox = Sprites.load(262160);
+            self.timerBox = Sprites.load(262277);
             // restartLevel reads counterBox and timerBox, so it must follow the loads.
             this.restartLevel();
             if (this.dialog != null) {
@@ -88,22 +88,22 @@ public final class StringTable {
         } else {
             if (state == 1) {
                 // Any other state keeps the loaded resources.
-                ResourceLoader.load(-1);
+                Sprites.load(-1);
                 return;
             }
 
             if (gameMode == 1) {
-                if (Settings.getInstance().getValue(1) == 0) {
+                if (Profile.get().getSetting(1) == 0) {
                     return;
                 }
             } else if (gameMode == 5) {
-                String[] labels = new String[]{"", "" + GameData.challenges[challengeIndex][1]};
-                if (GameData.challenges[challengeIndex][3] == 0) {
-                    labels[0] = "" + GameData.challenges[challengeIndex][2];
+                String[] labels = new String[]{"", "" + Config.challenges[challengeIndex][1]};
+                if (Config.challenges[challengeIndex][3] == 0) {
+                    labels[0] = "" + Config.challenges[challengeIndex][2];
                     return;
                 }
 
-                labels[0] = "" + GameData.challenges[challengeIndex][3];
+                labels[0] = "" + Config.challenges[challengeIndex][3];
             }
 
         }
@@ -141,7 +141,7 @@ public final class StringTable {
      * Clears setting 1, asks for a save, then restarts.
      */
     public final void retry() {
-        Settings.getInstance().setValue(1, 0);
+        Profile.get().setSetting(1, 0);
         GameCanvas.saveRequested = true;
         this.restartLevel();
     }
@@ -193,15 +193,15 @@ public final class StringTable {
                 if (this.dialog == null && gameMode == 5) {
                     // Setting 0 at 1 shows a one-time panel on the first non-negative result, then
                     // is reset so it never shows again.
-                    if (Settings.getInstance().getValue(0) == 1) {
+                    if (Profile.get().getSetting(0) == 1) {
                         if (self.player.getResult() >= 0) {
-                            Settings.getInstance().setValue(0, 0);
+                            Profile.get().setSetting(0, 0);
                             self.dialog = new BuildingPanel(140, -1, 1, -1, Platform.getString(134), Platform.getString(135), -1);
                             self.dialog.setItemValue(1, 0);
                         }
-                    } else if (GameCanvas.challengeActive && self.player.getResult() >= 0 && challengeIndex + 1 == Settings.getInstance().getValue(35) &&
-                            challengeIndex < GameData.challenges.length - 1) {
-                        Settings.getInstance().setValue(35, challengeIndex + 2);
+                    } else if (GameCanvas.challengeActive && self.player.getResult() >= 0 && challengeIndex + 1 == Profile.get().getSetting(35) &&
+                            challengeIndex < Config.challenges.length - 1) {
+                        Profile.get().setSetting(35, challengeIndex + 2);
                         GameCanvas.saveRequested = true;
                     }
                 }
@@ -217,7 +217,7 @@ public final class StringTable {
                             amount += self.player.getBonus();
                         }
 
-                        Settings.getInstance().setValue(3, amount);
+                        Profile.get().setSetting(3, amount);
                         int target = self.player.getCount();
                         int showHint = 1;
                         // Level type 2 has no target count; the hint item appears only if a result
@@ -239,9 +239,9 @@ public final class StringTable {
                             self.dialog.setItemValue(1, 0);
                         }
                     } else if (self.player.getMode() == 5) {
-                        Settings.getInstance().setValue(3, self.player.getResult());
+                        Profile.get().setSetting(3, self.player.getResult());
                         self.dialog = new BuildingPanel(140, -1, 1);
-                        self.dialog.setupPanel(GameCanvas.font, challengeName,
+                        self.dialog.showResult(GameCanvas.font, challengeName,
                                 self.player.getResult(), !GameCanvas.challengeActive);
                         // The item values are command ids handled below: 23 restarts, 13 returns
                         // 7, 14 and 1 finish the prompt.
@@ -352,7 +352,6 @@ public final class StringTable {
             } else if (command == 1) {
                 GameCanvas.fullRepaint = true;
                 if (self.mode == 1) {
-                    Audio.stopAll();
                     if (self.hasPrompt) {
                         self.hasPrompt = false;
                         if (gameMode == 0) {
@@ -497,7 +496,7 @@ public final class StringTable {
 
         if (self.player.hasItems()) {
             self.banner.draw(graphics, 0, 204);
-            Frame pos = self.coinIcon.getFrame(0);
+            FrameRect pos = self.coinIcon.getRect(0);
             GameCanvas.font.drawString(graphics, "x" + self.player.getItemCount(), pos.x,
                     204 + pos.y - (GameCanvas.font.getHeight() >> 1), 17);
         } else {
@@ -612,17 +611,17 @@ public final class StringTable {
                     default:
                         break;
                     case 49:
-                        if (GameCanvas.cheatsEnabled) {
+                        if (Data.cheats) {
                             this.player.cheatStep(1);
                         }
                         break;
                     case 55:
-                        if (GameCanvas.cheatsEnabled && type == 0) {
+                        if (Data.cheats && type == 0) {
                             this.player.cheatWin();
                         }
                         break;
                     case 57:
-                        if (GameCanvas.cheatsEnabled) {
+                        if (Data.cheats) {
                             this.player.cheatLose();
                         }
                 }
@@ -644,14 +643,14 @@ public final class StringTable {
 
             // barSizes/5 - 1 middle pieces, e.g. size 20 gives 3, stacked upward from the start
             // piece.
-            for(int rows = GameData.barSizes[bar] / 5 - 1; rows > 0; --rows) {
+            for(int rows = Config.barSizes[bar] / 5 - 1; rows > 0; --rows) {
                 this.barMid.draw(graphics, 0, y);
                 y -= this.barMid.getHeight();
             }
 
             this.barEnd.draw(graphics, 0, y);
-            int rowY = 204 + this.barStart.getFrame(0).y;
-            int rowH = this.stars[bar].getFrame(0).height;
+            int rowY = 204 + this.barStart.getRect(0).y;
+            int rowH = this.stars[bar].getRect(0).height;
 
             int row;
             for(row = 0; row < count; ++row) {
@@ -659,7 +658,7 @@ public final class StringTable {
                 // frame 1.
                 if (row == 0) {
                     this.stars[bar].setFrame(0);
-                } else if (row == GameData.barSizes[bar] - 1) {
+                } else if (row == Config.barSizes[bar] - 1) {
                     this.stars[bar].setFrame(2);
                 } else {
                     this.stars[bar].setFrame(1);
@@ -699,8 +698,8 @@ public final class StringTable {
      * Only flips a stored 1 to 0; index 0 to 3 selects settings 7, 5, 8, 6.
      */
     public static void unlockAchievement(int index) {
-        if (Settings.getInstance().getValue(achievementIds[index]) == 1) {
-            Settings.getInstance().setValue(achievementIds[index], 0);
+        if (Profile.get().getSetting(achievementIds[index]) == 1) {
+            Profile.get().setSetting(achievementIds[index], 0);
         }
 
     }
@@ -733,7 +732,7 @@ public final class StringTable {
         (new StringBuffer()).append("setChallenge ").append(index).toString();
         challengeIndex = index;
         // Column 6 of the challenge row gives the target.
-        challengeTarget = GameData.challenges[index][6];
+        challengeTarget = Config.challenges[index][6];
     }
 
     public static void loadStrings() {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
  * state field indexes the three menus built in buildMenus.
  */
 public final class TrialScreen implements Runnable {
-    Menu currentMenu;
-    private Menu[] menus;
+    ItemList currentMenu;
+    private ItemList[] menus;
     private String link;
     int state = 0;
     int count;
@@ -69,7 +69,7 @@ public final class TrialScreen implements Runnable {
         if (!this.active) {
             return false;
         } else if (key == 2) {
-            Platform.refreshCommands();
+            Platform.clearCommands();
             if (this.attempts > this.maxAttempts) {
                 this.state = 1;
             } else {
@@ -186,39 +186,39 @@ public final class TrialScreen implements Runnable {
             message = status + "\\n" + lastText;
         }
 
-        this.menus = new Menu[3];
+        this.menus = new ItemList[3];
         String title = Platform.getString(237);
-        this.menus[0] = GameMidlet.createMenu();
-        this.menus[0].setStyle(1, 2, 0);
-        this.menus[0].setTitle(title, (Image) null, 1);
-        this.menus[0].addText(1, 1, body, (Image[]) null, 0);
-        this.menus[0].softKeys[0] = 1;
+        this.menus[0] = GameMidlet.createList();
+        this.menus[0].init(1, 2, 0);
+        this.menus[0].setHeader(title, (Image) null, 1);
+        this.menus[0].setItem(1, 1, body, (Image[]) null, 0);
+        this.menus[0].values[0] = 1;
         // All three menus are laid out for a 176 by 204 area.
         this.menus[0].layout(176, 204, false);
-        this.menus[1] = GameMidlet.createMenu();
-        this.menus[1].setStyle(1, 2, 0);
-        this.menus[1].setTitle(title, (Image) null, 1);
-        this.menus[1].addText(1, 1, message, (Image[]) null, 0);
+        this.menus[1] = GameMidlet.createList();
+        this.menus[1].init(1, 2, 0);
+        this.menus[1].setHeader(title, (Image) null, 1);
+        this.menus[1].setItem(1, 1, message, (Image[]) null, 0);
         if (this.linkEnabled) {
-            this.menus[1].softKeys[0] = 24;
+            this.menus[1].values[0] = 24;
         }
 
-        this.menus[1].softKeys[1] = 6;
+        this.menus[1].values[1] = 6;
         this.menus[1].layout(176, 204, false);
-        this.menus[2] = GameMidlet.createMenu();
-        this.menus[2].setStyle(1, 2, 0);
-        this.menus[2].setTitle(title, (Image) null, 1);
-        this.menus[2].addText(1, 1, lastText, (Image[]) null, 0);
+        this.menus[2] = GameMidlet.createList();
+        this.menus[2].init(1, 2, 0);
+        this.menus[2].setHeader(title, (Image) null, 1);
+        this.menus[2].setItem(1, 1, lastText, (Image[]) null, 0);
         if (this.linkEnabled) {
-            this.menus[2].softKeys[0] = 24;
+            this.menus[2].values[0] = 24;
         }
 
         // Once launches are used up, the last screen offers only exit (6); otherwise it offers
         // continue (5).
         if (this.attempts > this.maxAttempts) {
-            this.menus[2].softKeys[1] = 6;
+            this.menus[2].values[1] = 6;
         } else {
-            this.menus[2].softKeys[1] = 5;
+            this.menus[2].values[1] = 5;
         }
 
         this.menus[2].layout(176, 204, false);
