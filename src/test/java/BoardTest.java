@@ -124,6 +124,8 @@ public class BoardTest
 					phone.press( Phone.FIRE );
 					assertEquals( 1, Data.cellItems[ 0 ][ 7 ] );
 					assertEquals( -1, Data.cellItems[ 0 ][ 6 ] );
+					// The shop leaves its own plot (100) for a house plot (-10).
+					assertEquals( 490, Data.scores[ 0 ] );
 					break;
 				case 7:
 				case 16:
