@@ -40,7 +40,7 @@ public final class Config
 	public static final int[] ownedCounts = { 3, 3, 4, 4, 4 };
 	/** The label text of each command id. */
 	public static final int[] commandTextIds = { 250, 251, -1, -1, -1, 255, 256, -1, -1, 259, 260, 261, -1, 263, 264, 265,
-			-1, -1, -1, -1, -1, -1, -1, 273, 274, 275, -1, 277, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 288, 289, 290 };
+			-1, -1, -1, -1, -1, -1, -1, 273, 233, 275, -1, 277, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 288, 289, 290 };
 	/** The more-games panels: left label and icon, right label and icon. */
 	public static final int[] linkLabelIds = { 291, 292, 293 };
 	public static final int[] linkIconIds = { 131076, 131076, 131076 };

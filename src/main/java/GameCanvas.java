@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable, EventSink
 				AdLinks.state = 0;
 				showOptions = false;
 				Platform.clearCommands();
-				Platform.addCommand( 24, 0 );
+				Platform.addCommand( 0, 0 );
 				Platform.addCommand( 5, 0 );
 				screen = LINKS;
 				break;
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable, EventSink
 		int action = type == 0 ? Platform.mapKey( key ) : 0;
 		if( type == 3 && key == 5 )
 			showMenu();
-		else if( ( type == 3 && key == 24 ) || action == 53 )
+		else if( ( type == 3 && key == 0 ) || action == 53 )
 		{
 			if( showOptions || AdLinks.state == -1 )
 			{

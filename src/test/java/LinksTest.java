@@ -20,6 +20,7 @@ public class LinksTest
 		phone.press( Phone.UP );
 		phone.press( Phone.FIRE );
 		assertEquals( GameCanvas.LINKS, phone.canvas.screen );
+		assertEquals( "Select", Platform.commandLabel( 1 ) );
 		assertEquals( 3, AdLinks.panels.length );
 		assertEquals( "http://localhost/more?game=puzzle&aid=APP_ID&clk=0&car=demo&lng=en", AdLinks.titles[ 0 ] );
 		// The second link is "nolink": it shows the options panel, which fire closes.
