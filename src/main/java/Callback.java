@@ -1,5 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
@@ -17,13 +15,7 @@ public final class Callback
 		byte[] data = (byte[]) cache.get( key );
 		if( data == null )
 		{
-			DataInputStream in = Platform.openResource( id );
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buf = new byte[ 1024 ];
-			for( int n; ( n = in.read( buf ) ) > 0; )
-				bytes.write( buf, 0, n );
-			in.close();
-			data = bytes.toByteArray();
+			data = Platform.readAll( Platform.openResource( id ) );
 			cache.put( key, data );
 		}
 		return data;

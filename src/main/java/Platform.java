@@ -234,19 +234,24 @@ public final class Platform
 		}
 	}
 
+	/** All the bytes of a stream, which is closed. */
+	static byte[] readAll( InputStream in ) throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buf = new byte[ 1024 ];
+		for( int n; ( n = in.read( buf ) ) > 0; )
+			bytes.write( buf, 0, n );
+		in.close();
+		return bytes.toByteArray();
+	}
+
 	/** The lines of a UTF-8 text resource, an empty list when it is missing. */
 	static Vector readLines( String path )
 	{
 		Vector lines = new Vector();
 		try
 		{
-			InputStream in = Platform.class.getResourceAsStream( path );
-			byte[] buf = new byte[ 1024 ];
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			for( int n; ( n = in.read( buf ) ) > 0; )
-				bytes.write( buf, 0, n );
-			in.close();
-			String all = new String( bytes.toByteArray(), "UTF-8" );
+			String all = new String( readAll( Platform.class.getResourceAsStream( path ) ), "UTF-8" );
 			int start = 0;
 			for( int i = 0; i <= all.length(); i++ )
 			{
