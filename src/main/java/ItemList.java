@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Image;
 /**
  * The one list and form widget: a header over rows of text and icons. Kind 0 is a list whose
  * selected row is highlighted and moved with up and down; kind 1 is text that scrolls with up and
- * down. Its two values are soft-key commands.
+ * down. Its two values are soft-key commands. The spacing is kept between the lines of a row, and
+ * twice over above and below the rows.
  */
 public final class ItemList
 {
@@ -198,7 +199,7 @@ public final class ItemList
 			headerFont.drawString( g, header, hx, rowY, headerAlign == Graphics.HCENTER ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP );
 			rowY += headerHeight();
 		}
-		rowY -= scrollY;
+		rowY += spacing * 2 - scrollY;
 		for( int i = 0; i < lines.length; i++ )
 		{
 			if( lines[ i ] == null && icon( i ) == null )
@@ -283,7 +284,7 @@ public final class ItemList
 
 	private int contentHeight()
 	{
-		int h = headerHeight();
+		int h = headerHeight() + spacing * 4;
 		for( int i = 0; i < lines.length; i++ )
 			if( lines[ i ] != null || icon( i ) != null )
 				h += rowHeight( i );

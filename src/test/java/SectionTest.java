@@ -91,4 +91,28 @@ public class SectionTest
 		assertArrayEquals( order, Data.levelOrder[ 0 ] );
 		assertTrue( Profile.get().isReady( 0, 2 ) );
 	}
+
+	@Test
+	public void everySectionLoadsItsBoardWithEveryCellType() throws Exception
+	{
+		int[][] sizes = { { 5, 5 }, { 6, 5 }, { 6, 6 }, { 7, 6 }, { 7, 7 } };
+		for( int section = 0; section < 5; section++ )
+		{
+			Phone phone = Phone.atMenu();
+			for( int s = 0; s <= section; s++ )
+				Data.scores[ s ] = 0;
+			phone.press( Phone.FIRE );
+			phone.frames( 12 );
+			assertEquals( section, Session.section );
+			assertEquals( sizes[ section ][ 0 ], Data.boardSizes[ section * 2 ] );
+			assertEquals( sizes[ section ][ 1 ], Data.boardSizes[ section * 2 + 1 ] );
+			assertEquals( 1, Phone.get( phone.canvas.game, "cursor" ) );
+			boolean[] seen = new boolean[ 6 ];
+			for( int cell = 0; cell < Data.cellTypes[ section ].length; cell++ )
+				if( Data.cellTypes[ section ][ cell ] >= 0 )
+					seen[ Data.cellTypes[ section ][ cell ] ] = true;
+			assertArrayEquals( new boolean[] { true, true, true, true, true, true }, seen );
+			assertEquals( -1, Data.cellTypes[ section ][ 0 ] );
+		}
+	}
 }
