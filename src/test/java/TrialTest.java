@@ -48,4 +48,20 @@ public class TrialTest
 		assertEquals( left, Platform.getCommand( 1 ) );
 		assertEquals( right, Platform.getCommand( 3 ) );
 	}
+
+	@Test
+	public void resumingAfterAPauseShowsTheIntroAgain() throws Exception
+	{
+		Phone phone = MinigameTest.play( 1 );
+		phone.press( Phone.FIRE );
+		phone.canvas.hideNotify();
+		phone.canvas.showNotify();
+		phone.frames( 2 );
+		assertEquals( GameCanvas.TRIAL, phone.canvas.screen );
+		assertEquals( 0, phone.canvas.trial.state );
+		phone.press( Phone.SOFT1 );
+		phone.frames( 2 );
+		assertEquals( GameCanvas.MINIGAME, phone.canvas.screen );
+		assertEquals( 38, Platform.getCommand( 1 ) );
+	}
 }
