@@ -31,8 +31,9 @@ final class Phone
 					J2SEDevice.class );
 			records = new MemoryRecordStoreManager();
 			common.setRecordStoreManager( records );
-			new GameMidlet();
 		}
+		// A MIDlet of its own for each start, since an exit destroys the last one's context.
+		new GameMidlet();
 		if( !keepRecords )
 			records.deleteStores();
 		set( Profile.class, null, "instance", null );
