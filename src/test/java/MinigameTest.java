@@ -24,7 +24,7 @@ public class MinigameTest
 	}
 
 	@Test
-	public void quickGameRestartsResumesAndEndsOnTheStatsPanel() throws Exception
+	public void quickGameRestartsResumesEndsOnTheStatsPanelAndTheNextGameStartsInPlay() throws Exception
 	{
 		Phone phone = play( 1 );
 		assertEquals( 38, Platform.getCommand( 1 ) );
@@ -47,6 +47,14 @@ public class MinigameTest
 		phone.press( Phone.SOFT3 );
 		phone.frames( 2 );
 		assertEquals( GameCanvas.MENU, phone.canvas.screen );
+		// A time attack next in the same launch starts in play and waits for fire, past the 1.5 s
+		// an ended game waits before its panel.
+		phone.press( Phone.DOWN );
+		phone.press( Phone.FIRE );
+		phone.frames( 50 );
+		assertEquals( 2, StringTable.getGameMode() );
+		assertEquals( 9, Platform.getCommand( 1 ) );
+		assertEquals( 60000, ( (GameEvents) player( phone ) ).getTimeLeft() );
 	}
 
 	@Test
