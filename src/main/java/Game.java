@@ -830,19 +830,19 @@ public final class Game {
                         }
                         if (freeNeighborDirection(nb, 3, dir) == -1) {
                             val += Data.cellValues[Session.section][nb];
-                            if (Data.cellTypes[Session.section][cell] != 1) {
-                                if (Data.cellTypes[Session.section][cell] == 2)
+                            if (Data.cellTypes[Session.section][nb] != 1) {
+                                if (Data.cellTypes[Session.section][nb] == 2)
                                     val += 100;
                                 else
                                     val -= 10;
                             }
                             if (neighborDirection(nb, 1, -1) != -1) {
                                 val += Data.cellValues[Session.section][nb];
-                                if (Data.cellTypes[Session.section][cell] != 1 && Data.cellTypes[Session.section][cell] != 2)
+                                if (Data.cellTypes[Session.section][nb] != 1 && Data.cellTypes[Session.section][nb] != 2)
                                     val -= 10;
                             } else if (itemType == 1) {
                                 val += Data.cellValues[Session.section][nb];
-                                if (Data.cellTypes[Session.section][cell] != 1 && Data.cellTypes[Session.section][cell] != 2)
+                                if (Data.cellTypes[Session.section][nb] != 1 && Data.cellTypes[Session.section][nb] != 2)
                                     val -= 10;
                             }
                         }
@@ -997,7 +997,7 @@ public final class Game {
             return 0;
         if ((dir == 2 || dir == -1) && (nb = cell + boardCols) < boardCols * boardRows && Data.cellItems[Session.section][nb] == item)
             return 2;
-        if ((dir == 3 || dir == -1) && (nb = cell - 1) / boardCols == cell / boardCols && Data.cellItems[Session.section][nb] == item)
+        if ((dir == 3 || dir == -1) && (nb = cell - 1) >= 0 && nb / boardCols == cell / boardCols && Data.cellItems[Session.section][nb] == item)
             return 3;
         if ((dir == 1 || dir == -1) && (nb = cell + 1) / boardCols == cell / boardCols && Data.cellItems[Session.section][nb] == item)
             return 1;
@@ -1020,7 +1020,7 @@ public final class Game {
                     if ((nb = cell + boardCols) < boardCols * boardRows && Data.cellItems[Session.section][nb] == item)
                         return 2;
                 } else if (dir == 3) {
-                    if ((nb = cell - 1) / boardCols == cell / boardCols && Data.cellItems[Session.section][nb] == item)
+                    if ((nb = cell - 1) >= 0 && nb / boardCols == cell / boardCols && Data.cellItems[Session.section][nb] == item)
                         return 3;
                 } else if (dir == 1 && (nb = cell + 1) / boardCols == cell / boardCols && Data.cellItems[Session.section][nb] == item) {
                     return 1;
@@ -1069,7 +1069,7 @@ public final class Game {
             if (preview)
                 cellMarks[nb] = 1;
         }
-        if ((nb = cell - 1) / boardCols == cell / boardCols && Data.cellItems[Session.section][nb] == 0 && neighborDirection(nb, 1, -1) == -1 && neighborDirection(nb, 3, -1) == -1) {
+        if ((nb = cell - 1) >= 0 && nb / boardCols == cell / boardCols && Data.cellItems[Session.section][nb] == 0 && neighborDirection(nb, 1, -1) == -1 && neighborDirection(nb, 3, -1) == -1) {
             int val = Data.cellValues[Session.section][nb];
             if (Data.cellTypes[Session.section][nb] != 1) {
                 if (Data.cellTypes[Session.section][nb] == 2)
@@ -1189,7 +1189,7 @@ public final class Game {
                 total -= factor * 100;
             cellMarks[nb] = 2;
         }
-        if ((nb = cell - 1) / boardCols == cell / boardCols && Data.cellItems[Session.section][nb] == 0 && neighborDirection(nb, 3, -1) == -1) {
+        if ((nb = cell - 1) >= 0 && nb / boardCols == cell / boardCols && Data.cellItems[Session.section][nb] == 0 && neighborDirection(nb, 3, -1) == -1) {
             int factor = 1;
             if (neighborDirection(nb, 1, -1) != -1)
                 factor = 2;
@@ -1487,7 +1487,7 @@ public final class Game {
                 if (nextState == 2 || nextState == 7 || nextState == 14 || nextState == 11) {
                     fadeTimer = 1000;
                 }
-            } else if (waitTimer == 0 && (state == 2 || state == 7 || state == 14)) {
+            } else if (waitTimer == 0 && (state == 2 || state == 7 || state == 14 || state == 11)) {
                 // Slide the item selector out before leaving.
                 waitTimer = 1000;
                 slideTimer = 2000;
@@ -1704,7 +1704,8 @@ public final class Game {
                     return 25;
                 }
                 if (state == 2 || state == 11) {
-                    cellMarks = null;
+                    cellMarks = new byte[boardCols * boardRows];
+                    cellWarnings = new boolean[boardCols * boardRows];
                     if (listPanel != null) {
                         nextState = 1;
                     } else {

@@ -40,16 +40,22 @@ public class BoardTest
 		assertEquals( GameCanvas.BOARD, phone.canvas.screen );
 	}
 
+	/** The board on its third level, score at grade 3, a shop piece (item 1) on cell 6. */
+	static Phone atThirdLevel() throws Exception
+	{
+		Phone phone = Phone.atBoard();
+		Data.levelIndex[ 0 ] = 2;
+		Data.scores[ 0 ] = 600;
+		Data.cellItems[ 0 ][ 6 ] = 1;
+		return phone;
+	}
+
 	@Test
 	public void everyActionPlaysItsTurn() throws Exception
 	{
 		for( int op = 0; op <= 21; op++ )
 		{
-			Phone phone = Phone.atBoard();
-			// Third level, score at grade 3, a shop piece (item 1) on cell 6.
-			Data.levelIndex[ 0 ] = 2;
-			Data.scores[ 0 ] = 600;
-			Data.cellItems[ 0 ][ 6 ] = 1;
+			Phone phone = atThirdLevel();
 			choose( phone, op );
 			int level = 3;
 			switch( op )
@@ -156,5 +162,40 @@ public class BoardTest
 			if( op >= 18 )
 				assertEquals( new int[] { 580, 600, 300, 100 }[ op - 18 ], Data.scores[ 0 ] );
 		}
+	}
+
+	@Test
+	public void backFromTheItemSelectorLeavesThePenaltyWorking() throws Exception
+	{
+		Phone phone = atThirdLevel();
+		// Level 8 lists the penalty (18) first and Build (0) last.
+		Data.levelOrder[ 0 ][ 2 ] = 8;
+		phone.press( Phone.FIRE );
+		phone.frames( 2 );
+		phone.press( Phone.DOWN, 2 );
+		phone.press( Phone.FIRE );
+		phone.wait( 1100 );
+		phone.press( Phone.SOFT3 );
+		phone.frames( 40 );
+		phone.press( Phone.UP, 2 );
+		phone.press( Phone.FIRE );
+		phone.frames( 100 );
+		assertEquals( 580, Data.scores[ 0 ] );
+	}
+
+	@Test
+	public void backFromTheFavourSelectorLetsTheItemSelectorSlideIn() throws Exception
+	{
+		Phone phone = atThirdLevel();
+		// Level 3 lists Build (0), then the favour (7).
+		choose( phone, 7 );
+		phone.wait( 1100 );
+		phone.press( Phone.SOFT3 );
+		phone.frames( 40 );
+		phone.press( Phone.UP );
+		phone.press( Phone.FIRE );
+		phone.frames( 60 );
+		assertEquals( 2, Phone.get( phone.canvas.game, "state" ) );
+		assertEquals( 0, Phone.get( phone.canvas.game, "slideOffset" ) );
 	}
 }

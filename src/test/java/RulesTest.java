@@ -22,12 +22,12 @@ public class RulesTest
 		return phone;
 	}
 
-	/** The score the piece would add on cell, with the cursor moved there from its left. */
+	/** The score the piece would add on cell, with the cursor moved there from its right. */
 	static int preview( Phone phone, int cell ) throws Exception
 	{
-		Phone.set( Game.class, phone.canvas.game, "cursor", new Integer( cell - 1 ) );
+		Phone.set( Game.class, phone.canvas.game, "cursor", new Integer( cell + 1 ) );
 		phone.wait( 400 );
-		phone.press( Phone.RIGHT );
+		phone.press( Phone.LEFT );
 		phone.wait( 400 );
 		assertEquals( cell, Phone.get( phone.canvas.game, "cursor" ) );
 		return ( (Integer) Phone.get( phone.canvas.game, "pendingDelta" ) ).intValue();
@@ -43,7 +43,18 @@ public class RulesTest
 		assertEquals( 240, preview( phone, 7 ) );
 		items[ 8 ] = 3;
 		assertEquals( 0, preview( phone, 7 ) );
-		items[ 2 ] = items[ 8 ] = -1;
+		// A house over the tower (20 - 10 off its plot) gives the house beside it back its 10 and its plot's 100.
+		items[ 2 ] = -1;
+		items[ 7 ] = 0;
+		Data.cellValues[ 0 ][ 7 ] = 10;
+		assertEquals( 120, preview( phone, 8 ) );
+		items[ 7 ] = items[ 8 ] = -1;
+		// On a board whose corner cell 0 is playable, it has no left neighbour, for a house or a shop.
+		Data.cellTypes[ 0 ][ 0 ] = 1;
+		assertEquals( 20, preview( phone, 0 ) );
+		Game.currentSlot = 1;
+		assertEquals( 20, preview( phone, 0 ) );
+		Game.currentSlot = 0;
 		// A plain cell pays no plot bonus; the shop on its own plot loses the 130 of the house it covers.
 		assertEquals( 20, preview( phone, 12 ) );
 		items[ 12 ] = 0;
