@@ -12,16 +12,23 @@ public final class ModuleLoader
 	public ModuleLoader( int index, Callback callback, Observer observer ) throws IOException
 	{
 		DataInputStream dis = Platform.openResource( index );
-		dis.readInt();
-		dis.readInt();
-		dis.readInt();
-		int s = dis.readUnsignedByte();     // number of entries
-		entries = new Section[ s ];     // create entries
-		for( int i = 0; i < entries.length; i++ )
+		try
 		{
-			int resourceStart = dis.readInt();
-			int type = dis.readUnsignedByte();      // section type
-			entries[ i ] = createSection( resourceStart, type, callback, observer );
+			dis.readInt();
+			dis.readInt();
+			dis.readInt();
+			int s = dis.readUnsignedByte();     // number of entries
+			entries = new Section[ s ];     // create entries
+			for( int i = 0; i < entries.length; i++ )
+			{
+				int resourceStart = dis.readInt();
+				int type = dis.readUnsignedByte();      // section type
+				entries[ i ] = createSection( resourceStart, type, callback, observer );
+			}
+		}
+		finally
+		{
+			dis.close();
 		}
 	}
 	

@@ -239,9 +239,15 @@ public final class Platform
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] buf = new byte[ 1024 ];
-		for( int n; ( n = in.read( buf ) ) > 0; )
-			bytes.write( buf, 0, n );
-		in.close();
+		try
+		{
+			for( int n; ( n = in.read( buf ) ) > 0; )
+				bytes.write( buf, 0, n );
+		}
+		finally
+		{
+			in.close();
+		}
 		return bytes.toByteArray();
 	}
 

@@ -462,7 +462,6 @@ public final class StringTable {
                         -self.timerFrame.getTop() + (self.timerFrame.getHeight() +
                                 self.timerFrame.getTop() - GameCanvas.font.getHeight() >> 1) + 2, 24);
             } else {
-                self.timerFrame.draw(graphics, 176 - width * 3 / 2, 0);
                 graphics.setColor(1138336);
                 graphics.drawRect(176 - width * 3 / 2, 0, width * 3 / 2,
                         GameCanvas.font.getHeight() * 3 / 2);
