@@ -59,9 +59,9 @@ public final class BuildingPanel
 		
 		form = new ItemList();
 		form.init( 1, 4, 3 );
-		form.setFonts( StringTable.storageSink, GameCanvas.font, StringTable.inputSink );
+		form.setFonts( StringTable.headerFont, GameCanvas.font, StringTable.highlightFont );
 		form.setMode( 2 );
-		form.setFonts( StringTable.renderSink, StringTable.inputSink, null );
+		form.setFonts( StringTable.textFont, StringTable.highlightFont, null );
 
 		if( title == null || description != null )
 				form.setItem( 0, 1, description, (Image[]) null, -1 );
@@ -90,7 +90,7 @@ public final class BuildingPanel
 		if( item != null )
 			form.setFonts( item, item, item );
 		else
-			form.setFonts( StringTable.storageSink, StringTable.renderSink, StringTable.inputSink );
+			form.setFonts( StringTable.headerFont, StringTable.textFont, StringTable.highlightFont );
 		form.setMode( 2 );
 		
 		int i = 0;
@@ -262,7 +262,7 @@ public final class BuildingPanel
 		{			
 			if ( state == BUILT )
 			{
-				int offset = StringTable.audioSink.getHeight() >> 2;
+				int offset = StringTable.greyFont.getHeight() >> 2;
 				
 				int offsetY = 0;
 				// Shifts the form down a quarter of a line, except on red panels that have no

@@ -377,8 +377,8 @@ public final class Game {
                     board = new ModuleLoader(Config.sectionModules[Session.section], saveData, soundPlayer);
                 } catch (Exception e) {
                 }
-                StringTable.storageSink.stringWidth(Session.sectionTitle);
-                lineHeight = StringTable.storageSink.getHeight();
+                StringTable.headerFont.stringWidth(Session.sectionTitle);
+                lineHeight = StringTable.headerFont.getHeight();
                 addScore(0, 0, 0);
                 // threshold3 must not be 0, because it is a divisor here, in update and in
                 // drawStatusBar.
@@ -1299,7 +1299,7 @@ public final class Game {
             else
                 label = Actions.lockedDescription(Config.levelActions[level][listPanel.selected]);
             // Text wider than the panel scrolls from the start.
-            if (StringTable.renderSink.stringWidth(label) > panelW) {
+            if (StringTable.textFont.stringWidth(label) > panelW) {
                 labelWide = true;
                 Listener.scroll = 0;
             } else
@@ -1511,7 +1511,7 @@ public final class Game {
                         listPanel = new ItemList();
                         byte level = Data.levelOrder[Session.section][Data.levelIndex[Session.section]];
                         listPanel.init(0, Config.levelActions[level].length, 1);
-                        listPanel.setFonts(Data.smallFont, StringTable.renderSink, Data.smallFont);
+                        listPanel.setFonts(Data.smallFont, StringTable.textFont, Data.smallFont);
                         for (byte i = 0; i < Config.levelActions[level].length; i++) {
                             listPanel.setItem((int) i, 0, Actions.name(Config.levelActions[level][i]), (Image[]) null, -1);
                             unlocked[i] = canDoAction(Config.levelActions[level][i]);
@@ -1532,7 +1532,7 @@ public final class Game {
                             label = Actions.description(Config.levelActions[level][0]);
                         else
                             label = Actions.lockedDescription(Config.levelActions[level][0]);
-                        if (StringTable.renderSink.stringWidth(label) > panelW) {
+                        if (StringTable.textFont.stringWidth(label) > panelW) {
                             labelWide = true;
                         } else {
                             labelWide = false;
@@ -3117,9 +3117,9 @@ public final class Game {
         }
         listPanel.paint(g);
         if (labelWide) {
-            StringTable.renderSink.drawClipped(g, label, panelX, textBaseY + (StringTable.renderSink.getHeight() >> 1) - 2, 20, panelW);
+            StringTable.textFont.drawClipped(g, label, panelX, textBaseY + (StringTable.textFont.getHeight() >> 1) - 2, 20, panelW);
         } else {
-            StringTable.renderSink.drawString(g, label, panelX + (panelW >> 1), textBaseY + (StringTable.renderSink.getHeight() >> 1) - 2, 17);
+            StringTable.textFont.drawString(g, label, panelX + (panelW >> 1), textBaseY + (StringTable.textFont.getHeight() >> 1) - 2, 17);
         }
         g.setClip(panelX, 0, panelW, 204);
         g.setColor(10741084);
@@ -3427,17 +3427,17 @@ public final class Game {
     }
 
     public static void drawTitle(Graphics g, int y, String text) {
-        int textWidth = StringTable.storageSink.stringWidth(text);
+        int textWidth = StringTable.headerFont.stringWidth(text);
         // The box is one and a half times the text width and centred, so text 60 wide gives a
         // 90-wide box at x 43.
         int boxWidth = textWidth + (textWidth >> 1);
-        int height = StringTable.storageSink.getHeight();
+        int height = StringTable.headerFont.getHeight();
         int x = 176 - boxWidth >> 1;
         g.setColor(53612);
         g.fillRect(x, y, boxWidth, height);
         g.setColor(0xFFFFFF);
         g.drawRect(x - 1, y - 1, boxWidth + 1, height + 1);
-        StringTable.storageSink.drawString(g, text, 88, y, 17);
+        StringTable.headerFont.drawString(g, text, 88, y, 17);
     }
 
     public static void drawLabel(Graphics g, String text, int x, int y, int w, boolean centered, boolean showArrows, boolean yellowBg) {

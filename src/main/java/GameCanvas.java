@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable, EventSink
 	private void enterMinigame()
 	{
 		// A StringTable drives one game session and ends it in mode 1, so each game gets a new one.
-		minigame = new StringTable( StringTable.audioSink, StringTable.renderSink, StringTable.inputSink, StringTable.storageSink );
+		minigame = new StringTable( StringTable.greyFont, StringTable.textFont, StringTable.highlightFont, StringTable.headerFont );
 		minigame.onState( 0 );
 		screen = MINIGAME;
 	}

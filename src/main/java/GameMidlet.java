@@ -72,7 +72,7 @@ public final class GameMidlet extends MIDlet
 	public static ItemList createList()
 	{
 		ItemList list = new ItemList();
-		list.setFonts( StringTable.storageSink, StringTable.renderSink, StringTable.renderSink );
+		list.setFonts( StringTable.headerFont, StringTable.textFont, StringTable.textFont );
 		return list;
 	}
 }

@@ -28,7 +28,7 @@ public final class ItemList
 	private String header;
 	private Image headerImage;
 	private int headerAlign;
-	private Listener headerFont = StringTable.storageSink, itemFont = StringTable.renderSink, selectedFont = StringTable.renderSink;
+	private Listener headerFont = StringTable.headerFont, itemFont = StringTable.textFont, selectedFont = StringTable.textFont;
 	private int x, y, width = 176, height = 204;
 	private int scrollY;
 	private int pendingCommand = -1;

@@ -94,7 +94,7 @@ public final class ItemScreen
 
         this.menuForm = new ItemList();
         this.menuForm.init(1, 1, 1);
-        this.menuForm.setFonts(Data.boldFont, StringTable.renderSink, StringTable.renderSink);
+        this.menuForm.setFonts(Data.boldFont, StringTable.textFont, StringTable.textFont);
         this.menuForm.setItem(0, 1, Platform.getString(textIds[9 + this.cursor]), (Image[])null, -1);
         this.menuForm.setMode(2);
 

@@ -19,7 +19,7 @@ public final class Label
 
 	public final void paint( Graphics g )
 	{
-		Listener font = StringTable.storageSink;
+		Listener font = StringTable.headerFont;
 		int h = font.getHeight() + 2;
 		int w = Math.min( width, font.stringWidth( text ) + 8 );
 		// Anchor 3 (HCENTER | VCENTER) centres the box on x and y; otherwise x, y is its top left.

@@ -16,10 +16,10 @@ public final class StringTable {
     private BuildingPanel dialog;
     private boolean hasPrompt;
     private int timeLeft;
-    public static Listener audioSink;
-    public static Listener renderSink;
-    public static Listener inputSink;
-    public static Listener storageSink;
+    public static Listener greyFont;
+    public static Listener textFont;
+    public static Listener highlightFont;
+    public static Listener headerFont;
     private Resources banner;
     private Resources coinIcon;
     private Resources barEnd;
@@ -47,11 +47,11 @@ public final class StringTable {
     public static String retryLabel;
     private int frameCount;
 
-    public StringTable(Listener audioSink, Listener renderSink, Listener inputSink, Listener storageSink) {
-        StringTable.audioSink = audioSink;
-        StringTable.renderSink = renderSink;
-        StringTable.inputSink = inputSink;
-        StringTable.storageSink = storageSink;
+    public StringTable(Listener greyFont, Listener textFont, Listener highlightFont, Listener headerFont) {
+        StringTable.greyFont = greyFont;
+        StringTable.textFont = textFont;
+        StringTable.highlightFont = highlightFont;
+        StringTable.headerFont = headerFont;
     }
 
     public final void onState(int state) {
