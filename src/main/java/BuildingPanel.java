@@ -28,10 +28,10 @@ public final class BuildingPanel
 	
 	private boolean timed = false;
 	/**
-	 * The timed tally runs for 2000 ms after a 1000 ms pause, so with stepA 50 and stepB 20 the
+	 * The timed tally runs for 2000 ms after a 1000 ms pause, so with buildBonus 50 and perfectBonus 20 the
 	 * sum reads 50 at 2000 ms and 70 at 3000 ms.
 	 */
-	private int maxTime, stepA, stepB;
+	private int target, buildBonus, perfectBonus;
 	private int timer;
 
 	BuildingPanel( int w, int h, int style )
@@ -81,49 +81,49 @@ public final class BuildingPanel
 		}
 	}
 
-	BuildingPanel( Listener item, int avatarX, String title, int atk, int def, int mag, int speed )
+	BuildingPanel( Listener font, int width, String title, int floors, int blocks, int coins, int record )
 	{
 		this( 140, -1, BUILDING );
 		
 		form = new ItemList();
 		form.init( 1, 4, 3 );
-		if( item != null )
-			form.setFonts( item, item, item );
+		if( font != null )
+			form.setFonts( font, font, font );
 		else
 			form.setFonts( StringTable.headerFont, StringTable.textFont, StringTable.highlightFont );
 		form.setMode( 2 );
 		
 		int i = 0;
-		form.setItem( i++, 1, StringTable.titleLabel + " " + atk, (Image[]) null, -1 );
-		if( def != -1 )
-			form.setItem( i++, 1, StringTable.subtitleLabel + " " + def, (Image[]) null, -1 );
-		if( mag != -1 )
+		form.setItem( i++, 1, StringTable.floorsLabel + " " + floors, (Image[]) null, -1 );
+		if( blocks != -1 )
+			form.setItem( i++, 1, StringTable.blocksLabel + " " + blocks, (Image[]) null, -1 );
+		if( coins != -1 )
 		{
 			form.setItem( i++, 1, "", (Image[]) null, -1 );
-			form.setItem( i++, 1, "+ " + mag, Sprites.getIcons( -1 ), -1 );
+			form.setItem( i++, 1, "+ " + coins, Sprites.getIcons( -1 ), -1 );
 		}
-		if( speed != -1 )
-			form.setItem( i, 1, StringTable.retryLabel + " " + speed, (Image[]) null, -1 );
+		if( record != -1 )
+			form.setItem( i, 1, StringTable.recordLabel + " " + record, (Image[]) null, -1 );
 		
 		layout();
 		
 		caption = new Label( title, 88, barY, 3, 140 );
 	}
 
-	public final void showResult( Listener volume, String title, int acc, boolean hexMode )
+	public final void showResult( Listener font, String title, int coins, boolean showCoins )
 	{		
 		form = new ItemList();
 		form.init( 1, 3, 3 );
-		form.setFonts( volume, volume, volume );
+		form.setFonts( font, font, font );
 		form.setMode( 2 );
 
-		if( acc >= 0 )
+		if( coins >= 0 )
 		{
 			form.setItem( 0, 1, StringTable.winLabel, (Image[]) null, -1 );
-			if( hexMode )
+			if( showCoins )
 			{
 				form.setItem( 1, 1, "", (Image[]) null, -1 );
-				form.setItem( 2, 1, "+ " + acc, Sprites.getIcons( -1 ), -1 );
+				form.setItem( 2, 1, "+ " + coins, Sprites.getIcons( -1 ), -1 );
 			}	
 		}
 		else
@@ -162,7 +162,7 @@ public final class BuildingPanel
 		form.refresh();
 	}
 
-	public final void showStatus( int item, boolean built )
+	public final void showStatus( int section, boolean built )
 	{
 		form = new ItemList();
 		form.init( 1, 5, 3 );
@@ -174,10 +174,10 @@ public final class BuildingPanel
 		form.setItem( i++, 1, Platform.format( Platform.getString( 200 ), new String[] { upper }), (Image[]) null, -1 );
 		if (built) {
 			form.setItem( i++, 1, "", Sprites.getIcons( 0x4008F ), -1);
-			form.setItem( i++, 1, Platform.format(Platform.getString( 202 ), new String[]{ Platform.getString( Session.sectionTitleIds[item] )}), (Image[]) null, -1 );
+			form.setItem( i++, 1, Platform.format(Platform.getString( 202 ), new String[]{ Platform.getString( Session.sectionTitleIds[section] )}), (Image[]) null, -1 );
 		} else {
 			form.setItem( i++, 1, "", Sprites.getIcons( 0x4008E ), -1);
-			form.setItem( i++, 1, Platform.format(Platform.getString( 201 ), new String[]{ Platform.getString( Session.sectionTitleIds[item] )}), (Image[]) null, -1 );
+			form.setItem( i++, 1, Platform.format(Platform.getString( 201 ), new String[]{ Platform.getString( Session.sectionTitleIds[section] )}), (Image[]) null, -1 );
 		}
 
 		layout();
@@ -185,25 +185,25 @@ public final class BuildingPanel
 		setCaption( Platform.getString( 199 ) );
 	}
 	
-	public final void showTimedPanel( Listener volume, String title, int atk, int total, int countA, int countB )
+	public final void showTimedPanel( Listener font, String title, int floors, int target, int buildBonus, int perfectBonus )
 	{		
 		form = new ItemList();
 		form.init( 1, 5, 3 );
-		form.setFonts( volume, volume, volume );
+		form.setFonts( font, font, font );
 		form.setMode( 2 );
 		
 		int i = 0;
-		form.setItem( i++, 1, StringTable.titleLabel + " " + atk, (Image[]) null, -1 );
-		if ( total < 0 )
+		form.setItem( i++, 1, StringTable.floorsLabel + " " + floors, (Image[]) null, -1 );
+		if ( target < 0 )
 		{
-			form.setItem( i++, 1, StringTable.hintLabel + " " + countA, (Image[]) null, -1 );
-			form.setItem( i++, 1, StringTable.continueLabel + " " + countB, (Image[]) null, -1 );
+			form.setItem( i++, 1, StringTable.buildBonusLabel + " " + buildBonus, (Image[]) null, -1 );
+			form.setItem( i++, 1, StringTable.perfectBonusLabel + " " + perfectBonus, (Image[]) null, -1 );
 		}
 		form.setItem( i, 1, "0", Sprites.getIcons( -1 ), -1 );
 		
-		maxTime = total;
-		stepA = countA;
-		stepB = countB;
+		this.target = target;
+		this.buildBonus = buildBonus;
+		this.perfectBonus = perfectBonus;
 		timed = true;
 		timer = 0;
 		
@@ -225,13 +225,13 @@ public final class BuildingPanel
 		timer = 5000;
 	}
 	
-	private void setLine( int l, String str )
+	private void setLine( int line, String text )
 	{
 		if ( form != null )
 		{
 			// Only the line text is swapped, followed by a relayout; the item's icons stay as they
 			// are.
-			form.lines[ l ] = str;
+			form.lines[ line ] = text;
 			form.updateLayout( false );
 		}
 	}
@@ -304,22 +304,22 @@ public final class BuildingPanel
 					timer += delta;
 					if ( timer > 1000 )
 					{
-						if ( stepB >= 0 )
+						if ( perfectBonus >= 0 )
 						{
-							// For the first 1000 ms the time bonus runs into the total, then for
-							// the next 1000 ms the life bonus does; clamping at 2000 stops any
+							// For the first 1000 ms the build bonus runs into the total, then for
+							// the next 1000 ms the perfect bonus does; clamping at 2000 stops any
 							// overshoot.
-							int t2 = Math.min( 2000, timer - 1000 );
+							int tallyTime = Math.min( 2000, timer - 1000 );
 	
-							a = ( t2 >= 1000 ? stepA : (t2 * stepA) / 1000 );
-							b = ( t2 >= 1000 ? ((t2 - 1000) * stepB) / 1000 : 0 );
+							a = ( tallyTime >= 1000 ? buildBonus : (tallyTime * buildBonus) / 1000 );
+							b = ( tallyTime >= 1000 ? ((tallyTime - 1000) * perfectBonus) / 1000 : 0 );
 	
-							setLine( 1, StringTable.hintLabel + " " + (stepA - a) );
-							setLine( 2, StringTable.continueLabel + " " + (stepB - b) );
+							setLine( 1, StringTable.buildBonusLabel + " " + (buildBonus - a) );
+							setLine( 2, StringTable.perfectBonusLabel + " " + (perfectBonus - b) );
 							setLine( 3, "" + (a + b) );
 							// Once the full sum is shown, the item value is set and input is
 							// cleared, but only while keys 1 and 3 are not held.
-							if ( (a + b) >= stepA + stepB && Platform.getKeyState( 1 ) != 1 && Platform.getKeyState( 3 ) != 1 )
+							if ( (a + b) >= buildBonus + perfectBonus && Platform.getKeyState( 1 ) != 1 && Platform.getKeyState( 3 ) != 1 )
 							{
 								Platform.clearKeys();
 								setItemValue( 1, 0 );
@@ -327,12 +327,12 @@ public final class BuildingPanel
 						}
 						else
 						{
-							// A single value counts up to maxTime over 2000 ms, so with maxTime
+							// A single value counts up to target over 2000 ms, so with target
 							// 500 it reads 250 at 2000 ms.
-							a = Math.min( 2000, timer - 1000 ) * maxTime / 2000;
+							a = Math.min( 2000, timer - 1000 ) * target / 2000;
 													
 							setLine( 1, "" + a );							
-							if ( a >= maxTime && Platform.getKeyState( 1 ) != 1 && Platform.getKeyState( 3 ) != 1 )
+							if ( a >= target && Platform.getKeyState( 1 ) != 1 && Platform.getKeyState( 3 ) != 1 )
 							{
 								Platform.clearKeys();
 								setItemValue( 1, 0 );
@@ -356,19 +356,19 @@ public final class BuildingPanel
 		return false;
 	}
 	
-	public final void handleKey(int key, int k)
+	public final void handleKey(int key, int event)
 	{
 		if ( state == BUILT )
 		{
-			switch( k )
+			switch( event )
 			{
 				case 0:
 				case 1:
-					// Action 53 dismisses on k 0 only; every other action goes to the form.
+					// Action 53 dismisses on event 0 only; every other action goes to the form.
 					switch( Platform.mapKey(key) )
 					{					
 						case 53:
-							if (k == 0)
+							if (event == 0)
 							{
 								dismiss();
 								return;
@@ -378,14 +378,14 @@ public final class BuildingPanel
 						default:
 							if( form != null )
 							{
-								form.handleKey( key, k );
+								form.handleKey( key, event );
 								return;
 							}
 							break;
 					}
 					break;
 
-				// k 3 always dismisses, whatever the key.
+				// Event 3 always dismisses, whatever the key.
 				case 3:
 					dismiss();
 					break;
@@ -401,12 +401,12 @@ public final class BuildingPanel
 		GameCanvas.fullRepaint = true;
 	}
 
-	private void setState( int tstate )
+	private void setState( int newState )
 	{
 		// Entering BUILT pins progress at the maximum so the box paints full size.
-		if( tstate == BUILT )
+		if( newState == BUILT )
 			progress = MAX_PROGRESS;
-		state = tstate;
+		state = newState;
 	}
 	
 	public final int getState()
@@ -414,10 +414,9 @@ public final class BuildingPanel
 		return state;
 	}
 	
-	public final void setItemValue( int item, int value )
+	public final void setItemValue( int value, int slot )
 	{
-		// The first argument is stored in the slot given by the second.
-		form.values[ value ] = item;
+		form.values[ slot ] = value;
 		form.refresh();
 	}
 	

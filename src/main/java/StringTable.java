@@ -37,14 +37,14 @@ public final class StringTable {
     private static int gameMode;
     private static int challengeTarget;
     private static int challengeIndex;
-    public static String titleLabel;
-    public static String subtitleLabel;
+    public static String floorsLabel;
+    public static String blocksLabel;
     public static String winLabel;
     public static String loseLabel;
-    private static String challengeName;
-    public static String hintLabel;
-    public static String continueLabel;
-    public static String retryLabel;
+    private static String resultsTitle;
+    public static String buildBonusLabel;
+    public static String perfectBonusLabel;
+    public static String recordLabel;
     private int frameCount;
 
     public StringTable(Listener greyFont, Listener textFont, Listener highlightFont, Listener headerFont) {
@@ -232,7 +232,7 @@ public final class StringTable {
                         }
 
                         self.dialog = new BuildingPanel(140, -1, 1);
-                        self.dialog.showTimedPanel(GameCanvas.font, challengeName, self.player.getScore(), target, self.player.getResult(), self.player.getBonus());
+                        self.dialog.showTimedPanel(GameCanvas.font, resultsTitle, self.player.getScore(), target, self.player.getResult(), self.player.getBonus());
                         if (showHint != 0) {
                             self.dialog.setItemValue(14, 0);
                         } else {
@@ -241,7 +241,7 @@ public final class StringTable {
                     } else if (self.player.getMode() == 5) {
                         Profile.get().setSetting(3, self.player.getResult());
                         self.dialog = new BuildingPanel(140, -1, 1);
-                        self.dialog.showResult(GameCanvas.font, challengeName,
+                        self.dialog.showResult(GameCanvas.font, resultsTitle,
                                 self.player.getResult(), !GameCanvas.challengeActive);
                         // The item values are command ids handled below: 23 restarts, 13 returns
                         // 7, 14 and 1 finish the prompt.
@@ -259,11 +259,11 @@ public final class StringTable {
                             self.dialog.setItemValue(1, 0);
                         }
                     } else if (self.player.getMode() == 2) {
-                        self.dialog = new BuildingPanel(GameCanvas.font, 140, challengeName, self.player.getScore(), -1, -1, self.player.getRecord());
+                        self.dialog = new BuildingPanel(GameCanvas.font, 140, resultsTitle, self.player.getScore(), -1, -1, self.player.getRecord());
                         self.dialog.setItemValue(23, 0);
                         self.dialog.setItemValue(13, 1);
                     } else {
-                        self.dialog = new BuildingPanel(GameCanvas.font, 140, challengeName, self.player.getScore(), self.player.getCount(), self.player.getResult(), self.player.getRecord());
+                        self.dialog = new BuildingPanel(GameCanvas.font, 140, resultsTitle, self.player.getScore(), self.player.getCount(), self.player.getResult(), self.player.getRecord());
                         self.dialog.setItemValue(23, 0);
                         self.dialog.setItemValue(13, 1);
                     }
@@ -735,14 +735,14 @@ public final class StringTable {
     }
 
     public static void loadStrings() {
-        titleLabel = Platform.getString(151);
-        subtitleLabel = Platform.getString(152);
+        floorsLabel = Platform.getString(151);
+        blocksLabel = Platform.getString(152);
         winLabel = Platform.getString(153);
         loseLabel = Platform.getString(148);
-        challengeName = Platform.getString(150);
-        hintLabel = Platform.getString(136);
-        continueLabel = Platform.getString(137);
-        retryLabel = Platform.getString(154);
+        resultsTitle = Platform.getString(150);
+        buildBonusLabel = Platform.getString(136);
+        perfectBonusLabel = Platform.getString(137);
+        recordLabel = Platform.getString(154);
         Platform.getString(8);
     }
 
