@@ -145,8 +145,8 @@ public final class Game {
     private int boardRows;
     private int topCell;
     private int bottomCell;
-    private Observer soundPlayer;
-    private Callback saveData;
+    private Observer boardData;
+    private Callback resourceCache;
     private int cursor;
     private int[] cellTiles;
     /**
@@ -165,7 +165,7 @@ public final class Game {
     private byte[] cellMarks;
     public boolean[] cellWarnings;
     private Resources[] digitSprites;
-    private ItemScreen minigame;
+    private ItemScreen itemScreen;
     private int lineHeight;
     private int barWidth;
     private int barHeight;
@@ -248,7 +248,7 @@ public final class Game {
                 prevCell = 0;
                 pressTimer = 0;
                 cellFlags = 0;
-                saveData = new Callback();
+                resourceCache = new Callback();
                 state = 0;
                 // requestedState is used once and cleared below. cursorSet keeps entry 5 from
                 // moving the cursor again.
@@ -292,7 +292,7 @@ public final class Game {
                 break;
             case 1:
                 try {
-                    soundPlayer = new Observer(1441798, saveData);
+                    boardData = new Observer(1441798, resourceCache);
                 } catch (Exception e) {
                 }
                 // Each item kind has six entries, item * 6 + 0..4, used by drawPiece. Entries 5,
@@ -369,12 +369,12 @@ public final class Game {
                         iconSize / 2 + iconSize / 8 * 5};
                 break;
             case 2:
-                minigame = new ItemScreen(this);
+                itemScreen = new ItemScreen(this);
                 infoPanel = null;
                 break;
             case 3:
                 try {
-                    board = new ModuleLoader(Config.sectionModules[Session.section], saveData, soundPlayer);
+                    board = new ModuleLoader(Config.sectionModules[Session.section], resourceCache, boardData);
                 } catch (Exception e) {
                 }
                 StringTable.headerFont.stringWidth(Session.sectionTitle);
@@ -1256,8 +1256,8 @@ public final class Game {
         title = null;
         label = null;
         subtitle = null;
-        soundPlayer = null;
-        saveData = null;
+        boardData = null;
+        resourceCache = null;
         cellTiles = null;
         cellPositions = null;
         decorations = null;
@@ -1267,7 +1267,7 @@ public final class Game {
         cellMarks = null;
         cellWarnings = null;
         digitSprites = null;
-        minigame = null;
+        itemScreen = null;
         triangleOffsets = null;
         goalText = null;
         deltaText = null;
@@ -1313,7 +1313,7 @@ public final class Game {
         } else {
             // These states hand every key to the ItemScreen.
             if (state == 8 || state == 9 || state == 15 || state == 22) {
-                minigame.onKey(keyCode, event);
+                itemScreen.onKey(keyCode, event);
                 return;
             }
             if (state == 20 && infoPanel != null) {
@@ -1583,9 +1583,9 @@ public final class Game {
                     case 9:
                     case 15:
                     case 22:
-                        minigame.open(nextState);
+                        itemScreen.open(nextState);
                         if (queuedOp != -1) {
-                            minigame.open(queuedOp);
+                            itemScreen.open(queuedOp);
                             queuedOp = -1;
                         }
                         break;
@@ -2206,7 +2206,7 @@ public final class Game {
             case 15:
             case 22: {
                 int result;
-                if ((result = minigame.update(elapsed)) == 2)
+                if ((result = itemScreen.update(elapsed)) == 2)
                     return 2;
                 // When the ItemScreen closes with 3, this returns to the menu if the screen was
                 // opened from there. Otherwise it goes to the action list if one exists.
@@ -3076,7 +3076,7 @@ public final class Game {
             needsRedraw = false;
         }
         if (state == 8 || state == 9 || state == 15 || state == 22) {
-            minigame.paint(g);
+            itemScreen.paint(g);
         }
         if (popup != null) {
             popup.paint(g);

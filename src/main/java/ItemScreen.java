@@ -55,9 +55,9 @@ public final class ItemScreen
     private static boolean active = true;
     public static boolean exitRequested;
 
-    public ItemScreen(Game gc)
+    public ItemScreen(Game host)
     {
-        this.host = gc;
+        this.host = host;
     }
 
     public final void open(int screenId)

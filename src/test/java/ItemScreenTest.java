@@ -18,7 +18,7 @@ public class ItemScreenTest
 		assertEquals( 22, Phone.get( phone.canvas.game, "state" ) );
 		assertEquals( 5, Platform.getCommand( 1 ) );
 		assertEquals( -1, Platform.getCommand( 3 ) );
-		ItemScreen screen = (ItemScreen) Phone.get( phone.canvas.game, "minigame" );
+		ItemScreen screen = (ItemScreen) Phone.get( phone.canvas.game, "itemScreen" );
 		phone.press( Phone.LEFT );
 		phone.frames( 2 );
 		assertEquals( 3, Phone.get( screen, "cursor" ) );
