@@ -99,8 +99,8 @@ public final class ItemScreen
         this.menuForm.setMode(2);
 
         // The form fills the footer row from y 142 to the 204 bottom: height 62, width 172.
-        int formH = 204 - 142;
-        this.menuForm.setBounds(2, 142, 176 - (2 << 1), formH);
+        int formH = 204 - FOOTER_Y;
+        this.menuForm.setBounds(MARGIN, FOOTER_Y, 176 - (MARGIN << 1), formH);
 
         this.infoForm = new ItemList();
         this.infoForm.init(1, 2, 1);
@@ -109,7 +109,7 @@ public final class ItemScreen
         this.infoForm.setItem(1, 1, "", (Image[])null, -1);
         this.infoForm.setMode(2);
 
-        int infoW = 176 - (2 << 1);
+        int infoW = 176 - (MARGIN << 1);
         this.infoForm.layout(infoW, 70, false);
 
         this.checkmark = Sprites.load(262271);
@@ -178,12 +178,12 @@ public final class ItemScreen
                 this.phase = this.subPhase;
                 if (this.phase == 0)
                 {
-                    this.menuForm.setBounds(2, 142, 176 - (2 << 1), 204 - 142);
+                    this.menuForm.setBounds(MARGIN, FOOTER_Y, 176 - (MARGIN << 1), 204 - FOOTER_Y);
                     this.lastCursor = -1;
                 }
                 else if (this.phase == 1)
                 {
-                    this.menuForm.setBounds(2, 102, 176 - (2 << 1), 204 - 102);
+                    this.menuForm.setBounds(MARGIN, FOOTER2_Y, 176 - (MARGIN << 1), 204 - FOOTER2_Y);
                     this.lastSlot = -1;
                 }
                 this.refreshCommands();
@@ -370,7 +370,6 @@ public final class ItemScreen
                 if (this.lastCursor != this.cursor)
                 {
                     this.menuForm.setText(0, "");
-                    Profile.get();
                     if (!Profile.isAvailable(Session.section, this.cursor))
                     {
                         this.infoForm.setText(0, Platform.getString(textIds[8]));
@@ -500,7 +499,6 @@ public final class ItemScreen
             {
                 if (Game.canDoAction((byte)14))
                 {
-                    Profile.get();
                     if (Profile.isAvailable(Session.section, this.cursor) && Profile.get().isReady(Session.section, this.cursor))
                         Platform.addCommand(0, 0);
                 }
@@ -508,7 +506,6 @@ public final class ItemScreen
                 return;
             }
 
-            Profile.get();
             if (!Profile.isAvailable(Session.section, this.cursor))
             {
                 Platform.addCommand(5, 0);
@@ -560,7 +557,7 @@ public final class ItemScreen
             return;
 
         Game.clearScreen(g);
-        Game.drawTitle(g, 3, this.title);
+        Game.drawTitle(g, TITLE_ROW, this.title);
 
         if (this.phase == 0)
         {
@@ -569,7 +566,7 @@ public final class ItemScreen
                 // The piece slides from its list position toward listLeft as the timer falls.
                 // Cursor 2, itemWidth 40, with 250 of 750 left, gives 80 * 250 / 750 = 26.
                 int cursorOffset = this.cursor * this.host.itemWidth * this.remainingTime / this.totalTime;
-                this.host.drawPiece(this.cursor + 0, Data.itemFlags[Session.section][this.cursor], cursorOffset + this.listLeft, 71, true, true);
+                this.host.drawPiece(this.cursor, Data.itemFlags[Session.section][this.cursor], cursorOffset + this.listLeft, LIST_Y, true, true);
                 return;
             }
 
@@ -577,33 +574,31 @@ public final class ItemScreen
             if (this.remainingTime > 0 && this.subPhase == 2)
                 return;
 
-            Graphics g2 = g;
-            ItemScreen self = this;
-            int piecePixelY = 71;
-            int pieceSize = self.host.hudIcons[5].getHeight();
+            int piecePixelY = LIST_Y;
+            int pieceSize = this.host.hudIcons[5].getHeight();
             // Seven eighths of the piece height: 32 gives 28.
             int infoSpacing = pieceSize - (pieceSize >> 3);
-            int cursorPixelX = (self.scrollOffset >> 7) + self.listLeft;
+            int cursorPixelX = (this.scrollOffset >> 7) + this.listLeft;
 
             for (int i = 0; i < 4; i++)
             {
-                self.host.drawPiece(i, Data.itemFlags[Session.section][i], i * self.host.itemWidth + cursorPixelX, piecePixelY - 6, true, i == self.cursor);
+                this.host.drawPiece(i, Data.itemFlags[Session.section][i], i * this.host.itemWidth + cursorPixelX, piecePixelY - 6, true, i == this.cursor);
             }
 
             int labelY = piecePixelY + infoSpacing;
-            Game.drawLabel(g2, self.host.menuLabels[self.cursor], 88, labelY - 6, 0, true, true, false);
+            Game.drawLabel(g, this.host.menuLabels[this.cursor], 88, labelY - 6, 0, true, true, false);
             int infoTitleY = labelY + (infoSpacing - (infoSpacing >> 2));
-            Data.smallFont.drawString(g2, self.infoTitle, 88, infoTitleY, 17);
+            Data.smallFont.drawString(g, this.infoTitle, 88, infoTitleY, 17);
             int infoTextY = infoTitleY + Data.smallFont.getHeight();
-            Data.smallFont.drawWrapped(g2, self.infoText, 88, infoTextY, 17, 170);
+            Data.smallFont.drawWrapped(g, this.infoText, 88, infoTextY, 17, 170);
             int menuFormY = infoTextY + Data.smallFont.getHeight();
 
             if (this.menuForm != null)
             {
                 // The form is drawn just under the info text when that is above 142, and otherwise
                 // at its own bounds.
-                if (menuFormY < 142)
-                    this.menuForm.paint(g, 2, menuFormY);
+                if (menuFormY < FOOTER_Y)
+                    this.menuForm.paint(g, MARGIN, menuFormY);
                 else
                     this.menuForm.paint(g);
             }
@@ -617,7 +612,7 @@ public final class ItemScreen
             {
                 // Reverse slide, from listLeft out to the piece's list position.
                 int bubbleOffset = this.cursor * this.host.itemWidth * (this.totalTime - this.remainingTime) / this.totalTime;
-                this.host.drawPiece(this.cursor + 0, Data.itemFlags[Session.section][this.cursor], bubbleOffset + this.listLeft, 71, true, true);
+                this.host.drawPiece(this.cursor, Data.itemFlags[Session.section][this.cursor], bubbleOffset + this.listLeft, LIST_Y, true, true);
                 return;
             }
 
@@ -626,12 +621,12 @@ public final class ItemScreen
             if ((Data.itemFlags[Session.section][this.cursor] & bitMasks[this.slot]) == 0)
                 pieceBits |= bitMasks[this.slot];
 
-            this.host.drawPiece(this.cursor + 0, pieceBits, this.listLeft, 71, true, true);
+            this.host.drawPiece(this.cursor, pieceBits, this.listLeft, LIST_Y, true, true);
             int checkX = this.listLeft + this.host.hudIcons[5].getWidth();
 
             for (int i = 0; i < 3; i++)
             {
-                int slotY = 36 + i * slotYStep;
+                int slotY = SLOT_Y + i * slotYStep;
 
                 if (this.cursor == 2)
                     Game.drawLabel(g, Platform.getString(textIds[16 + i]), checkX, slotY, 88, false, false, i == this.slot);
