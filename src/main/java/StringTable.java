@@ -62,24 +62,23 @@ public final class StringTable {
                 this.player = new GameEvents();
             }
 
-            StringTable self = this;
-            self.banner = Sprites.load(196650);
-            self.coinIcon = Sprites.load(262278);
-            self.barEnd = Sprites.load(262147);
-            self.barMid = Sprites.load(262148);
-            self.barStart = Sprites.load(262153);
-            self.lockIcon = Sprites.load(262279);
-            self.stars = new Resources[4];
-            self.stars[0] = Sprites.load(262152);
-            self.stars[1] = Sprites.load(262151);
+            this.banner = Sprites.load(196650);
+            this.coinIcon = Sprites.load(262278);
+            this.barEnd = Sprites.load(262147);
+            this.barMid = Sprites.load(262148);
+            this.barStart = Sprites.load(262153);
+            this.lockIcon = Sprites.load(262279);
+            this.stars = new Resources[4];
+            this.stars[0] = Sprites.load(262152);
+            this.stars[1] = Sprites.load(262151);
             // stars is indexed by bar kind in drawBar, so each slot must hold its own kind
             // whatever the load order.
-            self.stars[3] = Sprites.load(262149);
-            self.stars[2] = Sprites.load(262150);
-            self.timerFrame = Sprites.load(262144);
-            self.counterBox = Sprites.load(262146);
-            self.scoreBox = Sprites.load(262160);
-            self.timerBox = Sprites.load(262277);
+            this.stars[3] = Sprites.load(262149);
+            this.stars[2] = Sprites.load(262150);
+            this.timerFrame = Sprites.load(262144);
+            this.counterBox = Sprites.load(262146);
+            this.scoreBox = Sprites.load(262160);
+            this.timerBox = Sprites.load(262277);
             // restartLevel reads counterBox and timerBox, so it must follow the loads.
             this.restartLevel();
             if (this.dialog != null) {
@@ -121,20 +120,19 @@ public final class StringTable {
         this.hasPrompt = false;
         this.player.start(gameMode, challengeTarget, challengeIndex);
         this.timeLeft = 1500;
-        StringTable self = this;
-        self.timeStampWidth = GameCanvas.font.stringWidth("00:00");
-        int extra = self.player.getLimit(3);
+        this.timeStampWidth = GameCanvas.font.stringWidth("00:00");
+        int extra = this.player.getLimit(3);
         // Counter width budget: "0000", plus "/0000" when a limit exists, capped to the counter
         // box's inner width, minus 10 for padding.
-        self.hudLimitX = GameCanvas.font.stringWidth("0000");
+        this.hudLimitX = GameCanvas.font.stringWidth("0000");
         if (extra > 0) {
-            self.hudLimitX += GameCanvas.font.stringWidth("/0000");
+            this.hudLimitX += GameCanvas.font.stringWidth("/0000");
         }
 
-        self.hudLimitX = Math.min(self.counterBox.getRight() - self.counterBox.getLeft(),
-                self.hudLimitX);
-        self.hudLimitX -= 10;
-        self.timerBox.play(0, -1, true);
+        this.hudLimitX = Math.min(this.counterBox.getRight() - this.counterBox.getLeft(),
+                this.hudLimitX);
+        this.hudLimitX -= 10;
+        this.timerBox.play(0, -1, true);
     }
 
     /**
@@ -161,13 +159,12 @@ public final class StringTable {
 
         int ret;
         this.dirty = true;
-        StringTable self = this;
         // fire key seen: drop the key state and pass it on to the game
-        if ((this.heldKeys & 16) != 0 || (self.pressedKeys & 16) != 0) {
-            self.pressedKeys = 0;
-            self.heldKeys = 0;
-            self.pressedKeys &= ~16;
-            self.player.onFire();
+        if ((this.heldKeys & 16) != 0 || (this.pressedKeys & 16) != 0) {
+            this.pressedKeys = 0;
+            this.heldKeys = 0;
+            this.pressedKeys &= ~16;
+            this.player.onFire();
         }
 
         int status = this.player.update(dt);
@@ -175,12 +172,11 @@ public final class StringTable {
         // player mode, and pause.
         if (status == 0) {
             this.setNextMode(1);
-            self = this;
-            if (self.player.getMode() == 1) {
-                sink.report(0, new int[]{self.player.getScore()}, null);
-                sink.report(1, new int[]{self.player.getCount()}, null);
-            } else if (self.player.getMode() == 2) {
-                sink.report(2, new int[]{self.player.getScore()}, null);
+            if (this.player.getMode() == 1) {
+                sink.report(0, new int[]{this.player.getScore()}, null);
+                sink.report(1, new int[]{this.player.getCount()}, null);
+            } else if (this.player.getMode() == 2) {
+                sink.report(2, new int[]{this.player.getScore()}, null);
             }
 
             this.player.setPaused(true);
@@ -189,83 +185,81 @@ public final class StringTable {
         if (this.mode == 1) {
             // The end panel waits until the 1500 ms set in restartLevel has run out.
             if (this.timeLeft <= 0) {
-                self = this;
                 if (this.dialog == null && gameMode == 5) {
                     // Setting 0 at 1 shows a one-time panel on the first non-negative result, then
                     // is reset so it never shows again.
                     if (Profile.get().getSetting(0) == 1) {
-                        if (self.player.getResult() >= 0) {
+                        if (this.player.getResult() >= 0) {
                             Profile.get().setSetting(0, 0);
-                            self.dialog = new BuildingPanel(140, -1, 1, -1, Platform.getString(134), Platform.getString(135), -1);
-                            self.dialog.setItemValue(1, 0);
+                            this.dialog = new BuildingPanel(140, -1, 1, -1, Platform.getString(134), Platform.getString(135), -1);
+                            this.dialog.setItemValue(1, 0);
                         }
-                    } else if (GameCanvas.challengeActive && self.player.getResult() >= 0 && challengeIndex + 1 == Profile.get().getSetting(35) &&
+                    } else if (GameCanvas.challengeActive && this.player.getResult() >= 0 && challengeIndex + 1 == Profile.get().getSetting(35) &&
                             challengeIndex < Config.challenges.length - 1) {
                         Profile.get().setSetting(35, challengeIndex + 2);
                         GameCanvas.saveRequested = true;
                     }
                 }
 
-                self = this;
                 // The panel is built once; dialog stays set until its update reports done.
                 if (this.dialog == null) {
-                    self.hasPrompt = true;
-                    if (self.player.getMode() == 0) {
-                        int amount = self.player.getResult();
+                    this.hasPrompt = true;
+                    if (this.player.getMode() == 0) {
+                        int amount = this.player.getResult();
                         // Only a positive bonus is added to the stored amount in setting 3.
-                        if (self.player.getBonus() > 0) {
-                            amount += self.player.getBonus();
+                        if (this.player.getBonus() > 0) {
+                            amount += this.player.getBonus();
                         }
 
                         Profile.get().setSetting(3, amount);
-                        int target = self.player.getCount();
+                        int target = this.player.getCount();
                         int showHint = 1;
                         // Level type 2 has no target count; the hint item appears only if a result
                         // or bonus was earned.
-                        if (self.player.getLevelType() == 2) {
+                        if (this.player.getLevelType() == 2) {
                             target = -1;
-                            if (self.player.getResult() == 0 && self.player.getBonus() == 0) {
+                            if (this.player.getResult() == 0 && this.player.getBonus() == 0) {
                                 showHint = 0;
                             }
-                        } else if (self.player.getResult() == 0) {
+                        } else if (this.player.getResult() == 0) {
                             showHint = 0;
                         }
 
-                        self.dialog = new BuildingPanel(140, -1, 1);
-                        self.dialog.showTimedPanel(GameCanvas.font, resultsTitle, self.player.getScore(), target, self.player.getResult(), self.player.getBonus());
+                        this.dialog = new BuildingPanel(140, -1, 1);
+                        this.dialog.showTimedPanel(GameCanvas.font, resultsTitle, this.player.getScore(), target, this.player.getResult(), this.player.getBonus());
                         if (showHint != 0) {
-                            self.dialog.setItemValue(14, 0);
+                            this.dialog.setItemValue(14, 0);
                         } else {
-                            self.dialog.setItemValue(1, 0);
+                            this.dialog.setItemValue(1, 0);
                         }
-                    } else if (self.player.getMode() == 5) {
-                        Profile.get().setSetting(3, self.player.getResult());
-                        self.dialog = new BuildingPanel(140, -1, 1);
-                        self.dialog.showResult(GameCanvas.font, resultsTitle,
-                                self.player.getResult(), !GameCanvas.challengeActive);
+                    } else if (this.player.getMode() == 5) {
+                        Profile.get().setSetting(3, this.player.getResult());
+                        this.dialog = new BuildingPanel(140, -1, 1);
+                        this.dialog.showResult(GameCanvas.font, resultsTitle,
+                                this.player.getResult(), !GameCanvas.challengeActive);
                         // The item values are command ids handled below: 23 restarts, 13 returns
                         // 7, 14 and 1 finish the prompt.
                         if (GameCanvas.challengeActive) {
-                            if (self.player.getResult() < 0) {
-                                self.dialog.setItemValue(23, 0);
-                                self.dialog.setItemValue(13, 1);
+                            if (this.player.getResult() < 0) {
+                                this.dialog.setItemValue(23, 0);
+                                this.dialog.setItemValue(13, 1);
                             } else {
-                                self.dialog.setItemValue(13, 0);
+                                this.dialog.setItemValue(13, 0);
                             }
-                        } else if (self.player.getResult() < 0) {
-                            self.dialog.setItemValue(23, 0);
-                            self.dialog.setItemValue(14, 1);
+                        } else if (this.player.getResult() < 0) {
+                            this.dialog.setItemValue(23, 0);
+                            this.dialog.setItemValue(14, 1);
                         } else {
-                            self.dialog.setItemValue(1, 0);
+                            this.dialog.setItemValue(1, 0);
                         }
-                    } else if (self.player.getMode() == 2) {
-                        self.dialog = new BuildingPanel(GameCanvas.font, 140, resultsTitle, self.player.getScore(), -1, -1, self.player.getRecord());
-                        self.dialog.setItemValue(23, 0);
-                        self.dialog.setItemValue(13, 1);
+                    } else if (this.player.getMode() == 2) {
+                        this.dialog = new BuildingPanel(GameCanvas.font, 140, resultsTitle, this.player.getScore(), -1, -1, this.player.getRecord());
+                        this.dialog.setItemValue(23, 0);
+                        this.dialog.setItemValue(13, 1);
                     } else {
-                        self.dialog = new BuildingPanel(GameCanvas.font, 140, resultsTitle, self.player.getScore(), self.player.getCount(), self.player.getResult(), self.player.getRecord());
-                        self.dialog.setItemValue(23, 0);
-                        self.dialog.setItemValue(13, 1);
+                        this.dialog = new BuildingPanel(GameCanvas.font, 140, resultsTitle, this.player.getScore(), this.player.getCount(), this.player.getResult(), this.player.getRecord());
+                        this.dialog.setItemValue(23, 0);
+                        this.dialog.setItemValue(13, 1);
                     }
                 }
             } else {
@@ -274,35 +268,32 @@ public final class StringTable {
         }
 
         int step = dt;
-        self = this;
         if (this.mode != 1) {
-            self.banner.update(step);
-            if (self.player.getTimeLeft() < 5000) {
-                self.timerBox.update(step);
+            this.banner.update(step);
+            if (this.player.getTimeLeft() < 5000) {
+                this.timerBox.update(step);
             } else {
-                self.timerBox.setFrame(0);
+                this.timerBox.setFrame(0);
             }
         }
 
         // A mode switch takes a whole tick and clears input, so keys from the old mode do not act
         // in the new one.
         if (this.nextMode != -1) {
-            self = this;
             this.mode = this.nextMode;
-            self.nextMode = -1;
-            self.clearInput();
-            self.dirty = true;
+            this.nextMode = -1;
+            this.clearInput();
+            this.dirty = true;
             return -1;
         }
 
         if (this.dirty) {
-            self = this;
             switch (this.mode) {
                 // Case 0 falls through, so dirty is cleared in every mode; restart (38) is offered
                 // except in player mode 2, and resume (9) always.
                 case 0:
                     Platform.clearCommands();
-                    if (self.player.getMode() != 2) {
+                    if (this.player.getMode() != 2) {
                         Platform.addCommand(38, 0);
                     }
 
@@ -313,34 +304,33 @@ public final class StringTable {
         }
 
         if (this.pendingCommand != -1) {
-            self = this;
             int command = this.pendingCommand;
-            self.clearInput();
+            this.clearInput();
             if (command == 9) {
-                self.player.setPaused(false);
+                this.player.setPaused(false);
                 ret = 1;
             } else if (command == 38) {
-                self.player.restart();
+                this.player.restart();
                 ret = -1;
             } else if (command == 13) {
                 ret = 7;
             } else if (command == 23) {
-                self.setNextMode(0);
-                self.restartLevel();
+                this.setNextMode(0);
+                this.restartLevel();
                 ret = -1;
             } else if (command == 14) {
                 GameCanvas.fullRepaint = true;
-                if (self.mode == 1) {
+                if (this.mode == 1) {
                     if (gameMode == 5) {
                         ret = 6;
                     } else {
                         // In game mode 0 the first press of 14 expires the panel's timing and
                         // keeps the prompt for the next press.
-                        if (self.hasPrompt) {
-                            self.hasPrompt = false;
+                        if (this.hasPrompt) {
+                            this.hasPrompt = false;
                             if (gameMode == 0) {
-                                self.hasPrompt = true;
-                                self.dialog.expire();
+                                this.hasPrompt = true;
+                                this.dialog.expire();
                             }
                         }
 
@@ -351,9 +341,9 @@ public final class StringTable {
                 }
             } else if (command == 1) {
                 GameCanvas.fullRepaint = true;
-                if (self.mode == 1) {
-                    if (self.hasPrompt) {
-                        self.hasPrompt = false;
+                if (this.mode == 1) {
+                    if (this.hasPrompt) {
+                        this.hasPrompt = false;
                         if (gameMode == 0) {
                             ret = 6;
                         } else if (gameMode == 5) {
@@ -404,25 +394,24 @@ public final class StringTable {
      */
     public final void paint(Graphics graphics) {
         this.player.paint(graphics);
-        StringTable self = this;
-        int kind = self.player.getLevelType();
-        int score = self.player.getScore();
+        int kind = this.player.getLevelType();
+        int score = this.player.getScore();
         int showPoints = 1;
-        int showCounter = self.player.getLevelType() != 2 ? 1 : 0;
+        int showCounter = this.player.getLevelType() != 2 ? 1 : 0;
         int showBar = 1;
         int extra;
-        if (self.player.getMode() == 0) {
-            self.drawBar(graphics, kind, score, 0);
-        } else if (self.player.getMode() == 1) {
-            self.drawBar(graphics, -1, score, 0);
-        } else if (self.player.getMode() == 2 || self.player.getMode() == 5) {
-            extra = self.player.getLimit(2);
-            if (self.player.getMode() == 5) {
+        if (this.player.getMode() == 0) {
+            this.drawBar(graphics, kind, score, 0);
+        } else if (this.player.getMode() == 1) {
+            this.drawBar(graphics, -1, score, 0);
+        } else if (this.player.getMode() == 2 || this.player.getMode() == 5) {
+            extra = this.player.getLimit(2);
+            if (this.player.getMode() == 5) {
                 if (extra <= 0) {
                     showBar = 0;
                 }
 
-                if (self.player.getLimit(3) <= 0) {
+                if (this.player.getLimit(3) <= 0) {
                     showCounter = 0;
                 }
             } else {
@@ -431,36 +420,36 @@ public final class StringTable {
 
             showPoints = 0;
             int pad = 0;
-            int time = self.player.getTimeLeft();
+            int time = this.player.getTimeLeft();
             // Timer box is right-aligned with 14 px margin beside the text width.
-            self.timerBox.draw(graphics, 176 - self.timeStampWidth - 10 - 4, 0);
+            this.timerBox.draw(graphics, 176 - this.timeStampWidth - 10 - 4, 0);
             // Seconds under 10 get a leading zero, e.g. 65000 ms shows "1:05".
             if (time / 1000 % 60 < 10) {
                 GameCanvas.font.drawString(graphics, "" + time / 1000 / 60 + ":0" + time / 1000 % 60,
                         166,
-                        -self.timerFrame.getTop() + (self.timerFrame.getHeight() +
-                                self.timerFrame.getTop() - GameCanvas.font.getHeight() >> 1), 24);
+                        -this.timerFrame.getTop() + (this.timerFrame.getHeight() +
+                                this.timerFrame.getTop() - GameCanvas.font.getHeight() >> 1), 24);
             } else {
                 GameCanvas.font.drawString(graphics, "" + time / 1000 / 60 + ":" + time / 1000 % 60,
                         166,
-                        -self.timerFrame.getTop() + (self.timerFrame.getHeight() +
-                                self.timerFrame.getTop() - GameCanvas.font.getHeight() >> 1), 24);
+                        -this.timerFrame.getTop() + (this.timerFrame.getHeight() +
+                                this.timerFrame.getTop() - GameCanvas.font.getHeight() >> 1), 24);
             }
 
             if (showBar != 0) {
-                self.drawBar(graphics, -1, score, extra);
+                this.drawBar(graphics, -1, score, extra);
             }
         }
 
         int width;
         if (showPoints != 0) {
-            width = GameCanvas.font.stringWidth(new StringBuffer().append("").append(self.player.getPoints
+            width = GameCanvas.font.stringWidth(new StringBuffer().append("").append(this.player.getPoints
                     ()).toString());
-            if (self.timerFrame != null) {
-                self.timerFrame.draw(graphics, 176 - width - 10, 0);
-                GameCanvas.font.drawString(graphics, "" + self.player.getPoints(), 168,
-                        -self.timerFrame.getTop() + (self.timerFrame.getHeight() +
-                                self.timerFrame.getTop() - GameCanvas.font.getHeight() >> 1) + 2, 24);
+            if (this.timerFrame != null) {
+                this.timerFrame.draw(graphics, 176 - width - 10, 0);
+                GameCanvas.font.drawString(graphics, "" + this.player.getPoints(), 168,
+                        -this.timerFrame.getTop() + (this.timerFrame.getHeight() +
+                                this.timerFrame.getTop() - GameCanvas.font.getHeight() >> 1) + 2, 24);
             } else {
                 graphics.setColor(1138336);
                 graphics.drawRect(176 - width * 3 / 2, 0, width * 3 / 2,
@@ -468,38 +457,38 @@ public final class StringTable {
                 graphics.setColor(16777215);
                 graphics.fillRect(176 - width * 3 / 2 + 1, 1, width * 3 / 2,
                         GameCanvas.font.getHeight() * 3 / 2 - 1);
-                GameCanvas.font.drawString(graphics, "" + self.player.getPoints(), 176 - width / 4,
+                GameCanvas.font.drawString(graphics, "" + this.player.getPoints(), 176 - width / 4,
                         GameCanvas.font.getHeight() / 4, 24);
             }
         }
 
         if (showCounter != 0) {
             // With a limit the counter reads count/limit, e.g. "3/10".
-            if ((extra = self.player.getLimit(3)) > 0) {
-                width = GameCanvas.font.stringWidth(self.player.getCount() + "/" + extra);
+            if ((extra = this.player.getLimit(3)) > 0) {
+                width = GameCanvas.font.stringWidth(this.player.getCount() + "/" + extra);
             } else {
-                width = GameCanvas.font.stringWidth("" + self.player.getCount());
+                width = GameCanvas.font.stringWidth("" + this.player.getCount());
             }
 
-            self.counterBox.draw(graphics, 176 - width - 10, 194);
+            this.counterBox.draw(graphics, 176 - width - 10, 194);
             if (extra > 0) {
-                GameCanvas.font.drawString(graphics, self.player.getCount() + "/" + extra, 171,
-                        204 - self.counterBox.getTop() - 10 + self.counterBox.getHeight() / 2
+                GameCanvas.font.drawString(graphics, this.player.getCount() + "/" + extra, 171,
+                        204 - this.counterBox.getTop() - 10 + this.counterBox.getHeight() / 2
                                 - GameCanvas.font.getHeight() / 2 - 2 + 2, 24);
             } else {
-                GameCanvas.font.drawString(graphics, "" + self.player.getCount(), 171,
-                        204 - self.counterBox.getTop() - 10 + self.counterBox.getHeight() / 2
+                GameCanvas.font.drawString(graphics, "" + this.player.getCount(), 171,
+                        204 - this.counterBox.getTop() - 10 + this.counterBox.getHeight() / 2
                                 - GameCanvas.font.getHeight() / 2 - 2 + 2, 24);
             }
         }
 
-        if (self.player.hasItems()) {
-            self.banner.draw(graphics, 0, 204);
-            FrameRect pos = self.coinIcon.getRect(0);
-            GameCanvas.font.drawString(graphics, "x" + self.player.getItemCount(), pos.x,
+        if (this.player.hasItems()) {
+            this.banner.draw(graphics, 0, 204);
+            FrameRect pos = this.coinIcon.getRect(0);
+            GameCanvas.font.drawString(graphics, "x" + this.player.getItemCount(), pos.x,
                     204 + pos.y - (GameCanvas.font.getHeight() >> 1), 17);
         } else {
-            self.coinIcon.draw(graphics, 0, 204);
+            this.coinIcon.draw(graphics, 0, 204);
         }
 
         this.player.paintOverlay(graphics);
