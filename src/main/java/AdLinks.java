@@ -169,14 +169,13 @@ public final class AdLinks implements Runnable
                     rightIco = rightIcons[src];
                     // The third init argument is 1 only when a right icon exists. With an icon the
                     // icon takes cell 0 and the label moves to cell 1.
-                    rightIndex = 1 + rightIndex;
+                    rightIndex = 1;
                 }
 
                 String rightLbl = null;
                 if (rightLabels[src] != null)
                 {
-                    String rightRaw = rightLabels[src];
-                    rightLbl = rightRaw + Platform.getSuffix(2);
+                    rightLbl = rightLabels[src] + Platform.getSuffix(2);
                 }
 
                 ItemList panel = GameMidlet.createList();

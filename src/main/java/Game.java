@@ -1513,7 +1513,7 @@ public final class Game {
                         listPanel.init(0, Config.levelActions[level].length, 1);
                         listPanel.setFonts(Data.smallFont, StringTable.textFont, Data.smallFont);
                         for (byte i = 0; i < Config.levelActions[level].length; i++) {
-                            listPanel.setItem((int) i, 0, Actions.name(Config.levelActions[level][i]), (Image[]) null, -1);
+                            listPanel.setItem(i, 0, Actions.name(Config.levelActions[level][i]), (Image[]) null, -1);
                             unlocked[i] = canDoAction(Config.levelActions[level][i]);
                         }
                         listPanel.cellSizes[0] = 0;
@@ -2513,7 +2513,7 @@ public final class Game {
                 break;
             case 11:
                 // Takes min(levelIndex, 3) steps, so at index 2 only two levels can be put back.
-                shuffleLeft = Data.levelIndex[Session.section] - 3 < 0 ? (int) Data.levelIndex[Session.section] : 3;
+                shuffleLeft = Data.levelIndex[Session.section] - 3 < 0 ? Data.levelIndex[Session.section] : 3;
                 nextState = 24;
                 break;
             case 12:
@@ -2598,13 +2598,13 @@ public final class Game {
                 break;
             case 20:
                 // min(levelIndex, 3) steps; the 300 it costs is what canDoAction checks.
-                discardLeft = Data.levelIndex[Session.section] - 3 < 0 ? (int) Data.levelIndex[Session.section] : 3;
+                discardLeft = Data.levelIndex[Session.section] - 3 < 0 ? Data.levelIndex[Session.section] : 3;
                 nextState = 25;
                 addScore(-300, 1500, 0);
                 break;
             case 21:
                 // min(levelIndex, 5) steps for a cost of 500.
-                discardLeft = Data.levelIndex[Session.section] - 5 < 0 ? (int) Data.levelIndex[Session.section] : 5;
+                discardLeft = Data.levelIndex[Session.section] - 5 < 0 ? Data.levelIndex[Session.section] : 5;
                 nextState = 25;
                 addScore(-500, 1500, 0);
                 break;
@@ -3123,8 +3123,7 @@ public final class Game {
         }
         g.setClip(panelX, 0, panelW, 204);
         g.setColor(10741084);
-        // 22 and 154 are panelX and panelX + panelW.
-        g.drawLine(22, textBaseY + 8, 154, textBaseY + 8);
+        g.drawLine(panelX, textBaseY + 8, panelX + panelW, textBaseY + 8);
         g.setClip(0, 0, 176, 204);
     }
 

@@ -56,11 +56,8 @@ public final class StringTable {
 
     public final void onState(int state) {
         if (state == 0) {
-            this.player = null;
-            if (this.player == null) {
-                // player must exist before restartLevel, which starts it.
-                this.player = new GameEvents();
-            }
+            // player must exist before restartLevel, which starts it.
+            this.player = new GameEvents();
 
             this.banner = Sprites.load(196650);
             this.coinIcon = Sprites.load(262278);
@@ -267,11 +264,10 @@ public final class StringTable {
             }
         }
 
-        int step = dt;
         if (this.mode != 1) {
-            this.banner.update(step);
+            this.banner.update(dt);
             if (this.player.getTimeLeft() < 5000) {
-                this.timerBox.update(step);
+                this.timerBox.update(dt);
             } else {
                 this.timerBox.setFrame(0);
             }
@@ -443,8 +439,7 @@ public final class StringTable {
 
         int width;
         if (showPoints != 0) {
-            width = GameCanvas.font.stringWidth(new StringBuffer().append("").append(this.player.getPoints
-                    ()).toString());
+            width = GameCanvas.font.stringWidth("" + this.player.getPoints());
             if (this.timerFrame != null) {
                 this.timerFrame.draw(graphics, 176 - width - 10, 0);
                 GameCanvas.font.drawString(graphics, "" + this.player.getPoints(), 168,
@@ -589,8 +584,8 @@ public final class StringTable {
                     this.heldKeys |= mask;
                     this.pressedKeys |= mask;
                 } else {
-                    // Release clears only the held bit; mask ^ -1 equals ~mask.
-                    this.heldKeys &= mask ^ -1;
+                    // Release clears only the held bit.
+                    this.heldKeys &= ~mask;
                 }
 
                 // Cheat keys work only with cheats enabled; 55 acts on press only, 49 and 57 on
@@ -673,11 +668,11 @@ public final class StringTable {
             // + binds tighter than >>, so x is (slack + box width) / 2, e.g. 0 and 40 gives 20.
             GameCanvas.font.drawString(graphics, " " + count + "/" + target, slack +
                     (this.scoreBox.getRight() - this.scoreBox.getLeft()) >> 1, 204 -
-                    this.scoreBox.getTop() + this.scoreBox.getHeight() / 2 - GameCanvas.font.getHeight() / 2 - 2 + 2, 17);
+                    this.scoreBox.getTop() + this.scoreBox.getHeight() / 2 - GameCanvas.font.getHeight() / 2, 17);
         } else {
             GameCanvas.font.drawString(graphics, "" + count, slack + (this.scoreBox.getRight() -
                     this.scoreBox.getLeft()) >> 1, 204 - this.scoreBox.getTop() + this.scoreBox.getHeight() /
-                    2 - GameCanvas.font.getHeight() / 2 - 2 + 2, 17);
+                    2 - GameCanvas.font.getHeight() / 2, 17);
         }
 
     }
@@ -717,7 +712,6 @@ public final class StringTable {
     }
 
     public static void setChallengeIndex(int index) {
-        (new StringBuffer()).append("setChallenge ").append(index).toString();
         challengeIndex = index;
         // Column 6 of the challenge row gives the target.
         challengeTarget = Config.challenges[index][6];
