@@ -11,7 +11,7 @@ public final class AdLinks implements Runnable
     static int linkIndex;
     static ItemList panel;
     static ItemList[] panels;
-    static String[] titles;
+    static String[] urls;
     static int visibleCount;
     static Image leftIcon;
     static Image rightIcon;
@@ -111,7 +111,7 @@ public final class AdLinks implements Runnable
     }
 
     // Builds one panel per link and the two message panels
-    public static void buildMenu(int[] labelIds, int[] leftIconIds, int[] rightLabelIds, int[] rightIconIds, String[] titleIds, int offsetX, int offsetY)
+    public static void buildMenu(int[] labelIds, int[] leftIconIds, int[] rightLabelIds, int[] rightIconIds, String[] links, int offsetX, int offsetY)
     {
         int n = labelIds.length;
         String[] labels = new String[n];
@@ -127,10 +127,10 @@ public final class AdLinks implements Runnable
             rightIcons[i] = Platform.loadImage(rightIconIds[i]);
         }
 
-        AdLinks.titles = titleIds;
+        AdLinks.urls = links;
         visibleCount = 0;
-        for (int i = 0; i < titleIds.length; i++)
-            if (titleIds[i] != null)
+        for (int i = 0; i < links.length; i++)
+            if (links[i] != null)
                 visibleCount++;
 
         itemHeight = 34;
@@ -144,16 +144,16 @@ public final class AdLinks implements Runnable
             totalIconWidth = leftIcon.getWidth() + rightIcon.getWidth() + 10;
         }
 
-        String[] filteredLabels = new String[visibleCount];
-        // titles ends up holding only the non-null titles, in the same order as panels.
-        AdLinks.titles = filteredLabels;
+        String[] visibleLinks = new String[visibleCount];
+        // urls ends up holding only the non-null links, in the same order as panels.
+        AdLinks.urls = visibleLinks;
         panels = new ItemList[visibleCount];
 
-        for (int src = 0, dst = 0; src < titleIds.length; src++)
+        for (int src = 0, dst = 0; src < links.length; src++)
         {
-            if (titleIds[src] != null)
+            if (links[src] != null)
             {
-                filteredLabels[dst] = titleIds[src];
+                visibleLinks[dst] = links[src];
                 int rightIndex = 0;
                 Image leftIco = null;
                 if (leftIcons[src] != null)

@@ -348,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable, EventSink
 			}
 			else
 			{
-				AdLinks.pendingUrl = AdLinks.titles[ AdLinks.focusIndex ];
+				AdLinks.pendingUrl = AdLinks.urls[ AdLinks.focusIndex ];
 				if( "nolink".equals( AdLinks.pendingUrl ) )
 					showOptions = true;
 				else

@@ -22,7 +22,7 @@ public class LinksTest
 		assertEquals( GameCanvas.LINKS, phone.canvas.screen );
 		assertEquals( "Select", Platform.commandLabel( 1 ) );
 		assertEquals( 3, AdLinks.panels.length );
-		assertEquals( "http://localhost/more?game=puzzle&aid=APP_ID&clk=0&car=demo&lng=en", AdLinks.titles[ 0 ] );
+		assertEquals( "http://localhost/more?game=puzzle&aid=APP_ID&clk=0&car=demo&lng=en", AdLinks.urls[ 0 ] );
 		// The second link is "nolink": it shows the options panel, which fire closes.
 		phone.press( Phone.RIGHT );
 		phone.press( Phone.SOFT1 );
@@ -33,7 +33,7 @@ public class LinksTest
 		assertEquals( 0, AdLinks.focusIndex );
 		phone.press( Phone.FIRE );
 		Thread.sleep( 200 );
-		assertEquals( AdLinks.titles[ 0 ], AdLinks.pendingUrl );
+		assertEquals( AdLinks.urls[ 0 ], AdLinks.pendingUrl );
 		assertEquals( 0, AdLinks.state );
 		phone.press( Phone.SOFT3 );
 		assertEquals( GameCanvas.MENU, phone.canvas.screen );
